@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws one frame of a horizontal strip image. It clips to one frame width and shifts the image
+ * left by frame * width.
+ */
+public final class ScrollStrip
+{
+    private final LevelData owner;
+
+    public int frame;
+    public boolean mirrored;
+    public int frameCount;
+    public int x;
+    public int y;
+
+    public ScrollStrip(LevelData owner, int frame, boolean mirrored, int frameCount)
+    {
+        this.owner = owner;
+        this.mirrored = mirrored;
+        this.frameCount = frameCount;
+
+        resetFrame(frame);
+    }
+
+    public final void resetFrame(int frame)
+    {
+        x = 0;
+        y = 0;
+        this.frame = frame;
+    }
+
+    public final void setPosition(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void nextFrame()
+    {
+        // Frames run from 0 to frameCount inclusive, so there are frameCount + 1 frames.
+        if (++frame > frameCount) frame = 0;
+    }
+
+    public final void draw(Graphics g)
+    {
+        if (mirrored)
+        {
+            // With a width of 20, x = 66 and frame 2, the clip spans 56..76 and the image is drawn
+            // at 16.
+            g.setClip(x - (LevelData.mirroredFrameWidth >> 1), 0, LevelData.mirroredFrameWidth, 176);
+            g.drawImage( owner.mirroredImages, x - (LevelData.mirroredFrameWidth >> 1) - frame * LevelData.mirroredFrameWidth, y,
+                         Graphics.LEFT | Graphics.VCENTER);
+        }
+        else
+        {
+            g.setClip(x - (LevelData.plainFrameWidth >> 1), 0, LevelData.plainFrameWidth, 176);
+            g.drawImage( owner.images, x - (LevelData.plainFrameWidth >> 1) - frame * LevelData.plainFrameWidth, y,
+                         Graphics.LEFT | Graphics.VCENTER);
+        }
+    }
+}
