@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation
 {
-    private final LevelData owner;
+    private final Backdrop owner;
 
     public Image[] frames;
 
     public int frameIndex;
 
-    public int count;
+    public int kind;
 
     public int offset;
 
@@ -24,18 +24,18 @@ public final class Animation
     public boolean flip;
 
     public int speedFactor = 0; // animation speed
-    public int frameWidth;
+    public int lateral;
 
     public boolean animated; // turn animation on/off
 
-    public Animation(LevelData owner, Image[] fullImages, int fullImagesOffset, int count, int maxFrameWidth, int frameWidth, int anchor, boolean animated, int animationSpeed)
+    public Animation(Backdrop owner, Image[] fullImages, int fullImagesOffset, int count, int maxFrameWidth, int frameWidth, int anchor, boolean animated, int animationSpeed)
     {
         this.owner = owner;
 
         this.frames = new Image[count];
         this.speedFactor = animationSpeed;
         this.frameIndex = 0;
-        this.count = frameWidth;
+        this.kind = frameWidth;
         this.anchor = anchor;
 
         try
@@ -54,7 +54,7 @@ public final class Animation
         this.frameIndex = 0;
 
         // The hit width is twice the width of the last frame.
-        this.frameWidth = 2 * frames[count - 1].getWidth();
+        this.lateral = 2 * frames[count - 1].getWidth();
         frameWidth = frames[count - 1].getWidth();
 
         this.flip = false;
@@ -62,7 +62,7 @@ public final class Animation
         this.ready = true;
     }
 
-    public final int computeOffset(int jumpCounter)
+    public final int spanOf(int jumpCounter)
     {
         if (!animated) return 0;
 
@@ -84,7 +84,7 @@ public final class Animation
         return offset;
     }
 
-    public final void paintFrame(Graphics g, int screenX, int screenY, int index)
+    public final void draw(Graphics g, int screenX, int screenY, int index)
     {
         if (animated)
         {
@@ -159,13 +159,13 @@ public final class Animation
         }
     }
 
-    public final void paintPair(Graphics g, int leftX, int rightX, int screenY, int index)
+    public final void draw(Graphics g, int leftX, int rightX, int screenY, int index)
     {
         g.drawImage( frames[index], leftX, screenY, anchor);
         g.drawImage( frames[index], rightX, screenY, anchor);
     }
 
-    public final int checkHit(int playerX, int monsterX, int radius)
+    public final int collide(int playerX, int monsterX, int radius)
     {
         int numHits = 0;
 
@@ -174,12 +174,12 @@ public final class Animation
         // so the result is 0..3. For example, with playerX 60, offset 0, width 20, monsterX 50 and
         // radius 5, the result is 2.
         if (monsterX - radius <= currentFrameX
-                && monsterX + radius >= currentFrameX - frameWidth)
+                && monsterX + radius >= currentFrameX - lateral)
         {
             numHits = 2;
         }
 
-        if (monsterX - radius <= currentFrameX + frameWidth
+        if (monsterX - radius <= currentFrameX + lateral
                 && monsterX + radius >= currentFrameX)
         {
             numHits++;

@@ -19,7 +19,7 @@ public final class Backdrop extends Screen {
     public boolean steerLeft = false;
     public boolean steerRight = false;
     public boolean stageOver = false;
-    public boolean firstFrame = true;
+    public boolean soundEnabled = true;
     public int steerDelay = 2;
     public int turnDelay = steerDelay;
     public int trackOffset = 0;
@@ -74,6 +74,7 @@ public final class Backdrop extends Screen {
     public static int hitFrames = 4;
     public int difficulty;
     public int mode;
+    public int[] frameOffsets;
 
     // level configuration, indexed [difficulty][arena] or [difficulty]
     public static int[][] startDistances = {{200, 200, 200, 200, 200}, {200, 200, 200, 200, 200}};
@@ -292,7 +293,7 @@ public final class Backdrop extends Screen {
     public int[] starOffsetY;
 
     public Backdrop(GameHost host) {
-        int[] sizes = {9, 7, 6, 4};
+        frameOffsets = new int[]{9, 7, 6, 4};
         segmentIndex = 0;
         rowIndex = 0;
         heightOffset = 15;
@@ -371,7 +372,7 @@ public final class Backdrop extends Screen {
         super.host = host;
         fontHeight = MonsterPolice.fontHeight[0];
         loadParameters();
-        firstFrame = false;
+        soundEnabled = false;
     }
 
     /**
@@ -406,7 +407,7 @@ public final class Backdrop extends Screen {
                 damageTable[0][i] = readShort(reader);
             }
             for (int i = 0; i < 4; i++) {
-                damageTable[0][i] = readShort(reader);
+                damageTable[1][i] = readShort(reader);
             }
             // Start gap and stamina come in pairs for each of five arenas.
             for (int i = 0; i < 5; i++) {
@@ -738,7 +739,7 @@ public final class Backdrop extends Screen {
                 if (endCountdown-- == -10) {
                     super.host.setScreen(super.host.menuScreen);
                 }
-                firstFrame = false;
+                soundEnabled = false;
                 clearSteer();
             }
             if (onFirstLeg) {
@@ -784,7 +785,7 @@ public final class Backdrop extends Screen {
                     braking = true;
                     stageOver = true;
                     throttleCap = 0;
-                    firstFrame = false;
+                    soundEnabled = false;
                     introActive = true;
                 } else {
                     chaseSpeed = 2 * speedUnit;
@@ -1205,7 +1206,7 @@ public final class Backdrop extends Screen {
         int horizon = 204 - groundLift;
         graphics.setClip(0, horizon, 176, 204);
         graphics.drawImage(roadImage, 0, horizon, 20);
-        graphics.drawImage(roadImage, Screen.halfWidth, horizon, 20);
+        graphics.drawImage(roadImage, Screen.centerX, horizon, 20);
         graphics.setClip(0, 0, 176, horizon);
         int width = groundImage.getWidth();
         graphics.drawImage(groundImage, groundX, horizon, 36);
@@ -1230,9 +1231,9 @@ public final class Backdrop extends Screen {
                 // Road edges lie at plus and minus limit in world x and are moved by the car's own
                 // position. Steering right therefore shifts both projected edges left.
                 int leftOffset = cameraDistance * (limit + (carX + carOffsetX)) / (depth - nearDepth);
-                int leftX = Screen.halfWidth - leftOffset + perspectiveShift;
+                int leftX = Screen.centerX - leftOffset + perspectiveShift;
                 int rightOffset = cameraDistance * (limit - (carX + carOffsetX)) / (depth - nearDepth);
-                int rightX = Screen.halfWidth + rightOffset + perspectiveShift;
+                int rightX = Screen.centerX + rightOffset + perspectiveShift;
                 // A row level with baseRow lands 6*heightOffset pixels above the bottom, which is
                 // 90 for heightOffset 15. Higher rows rise by their height difference, scaled by
                 // the same projection.
@@ -1246,7 +1247,7 @@ public final class Backdrop extends Screen {
                         if ((step = rowHeight[i - 1] - rowHeight[i]) <= 0) {
                             graphics.setClip(0, prevY, 176, 204 - prevY);
                             graphics.drawImage(roadImage, 0, y, 20);
-                            graphics.drawImage(roadImage, Screen.halfWidth, y, 20);
+                            graphics.drawImage(roadImage, Screen.centerX, y, 20);
                         }
                         heightStep = step;
                     } else {
@@ -1320,14 +1321,14 @@ public final class Backdrop extends Screen {
                         if ((type = leftObstacles[segment + tileIndex][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
                             int offset = cameraDistance * (leftObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
-                            sprites[type - 1].draw(graphics, Screen.halfWidth - offset, y, obstacleFrame);
+                            sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     } else {
                         short type;
                         if ((i + row) % rowsPerSegment == midRow && (type = rightObstacles[segment + tileIndex][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
                             int offset = cameraDistance * (rightObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
-                            sprites[type - 1].draw(graphics, Screen.halfWidth - offset, y, obstacleFrame);
+                            sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     }
                 }
@@ -1339,11 +1340,11 @@ public final class Backdrop extends Screen {
                     int monsterHeight = rowHeight[i] + trackOffset * heightTable[segmentType[segment + tileIndex]][(i + row) % rowsPerSegment] / stepSize;
                     int offset = cameraDistance * (-monsterX + carX + carOffsetX) / (monsterDepth + cameraDistance) - perspectiveShift;
                     int monsterY = 204 - (6 * heightOffset + cameraDistance * (6 * monsterHeight - 6 * baseRow) / (monsterDepth + cameraDistance));
-                    drawMonster(graphics, Screen.halfWidth - offset, monsterY, monsterFrame, 33);
+                    drawMonster(graphics, Screen.centerX - offset, monsterY, monsterFrame, 33);
                 }
                 if (i == shotDistance && shotActive) {
                     int offset = cameraDistance * (-shotX + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
-                    drawShot(graphics, Screen.halfWidth - offset, y, 0);
+                    drawShot(graphics, Screen.centerX - offset, y, 0);
                 }
                 prevY = y;
                 prevLeftX = leftX;
@@ -1377,15 +1378,15 @@ public final class Backdrop extends Screen {
                     // Shift binds after the division, so this is
                     // (monsterDistance*168/startDistance)/2. A distance of 100 out of 200 gives
                     // 42.
-                    if ((half = monsterDistance * 168 / startDistance >> 1) > Screen.halfWidth - 5) {
-                        half = Screen.halfWidth - 5;
+                    if ((half = monsterDistance * 168 / startDistance >> 1) > Screen.centerX - 5) {
+                        half = Screen.centerX - 5;
                     }
-                    leftX = Screen.halfWidth - half;
-                    rightX = Screen.halfWidth + half;
+                    leftX = Screen.centerX - half;
+                    rightX = Screen.centerX + half;
                 } else {
                     int half;
-                    if ((half = remaining * 168 / roundTime >> 1) > Screen.halfWidth - 5) {
-                        half = Screen.halfWidth - 5;
+                    if ((half = remaining * 168 / roundTime >> 1) > Screen.centerX - 5) {
+                        half = Screen.centerX - 5;
                     }
                     // On the second leg both flags sit 2 apart at 172 - half and move right as the
                     // clock runs down.
@@ -1396,8 +1397,8 @@ public final class Backdrop extends Screen {
             }
             // Width scales with stamina: 50 of 100 shows half the marker. staminaMax must not be
             // 0.
-            graphics.setClip(Screen.halfWidth - (markerWidth >> 1), 0, stamina * markerWidth / staminaMax, 204);
-            graphics.drawImage(progressMarker, Screen.halfWidth, progressY, 17);
+            graphics.setClip(Screen.centerX - (markerWidth >> 1), 0, stamina * markerWidth / staminaMax, 204);
+            graphics.drawImage(progressMarker, Screen.centerX, progressY, 17);
             blink = !blink;
             if (boosting && blink) {
                 // The gauges are clipped from below, at boostStep 6 pixels per boost, with anchor
@@ -1427,14 +1428,14 @@ public final class Backdrop extends Screen {
             graphics.setClip(0, 0, 176, 204);
             if (pauseState == 1) {
                 int half = MonsterPolice.getGraphicTextWidth(44, 0) >> 1;
-                MonsterPolice.drawGraphicText(44, 0, Screen.halfWidth - half, messageY, graphics);
+                MonsterPolice.drawGraphicText(44, 0, Screen.centerX - half, messageY, graphics);
             } else {
                 if (showMessage) {
-                    MonsterPolice.drawGraphicText(messageId, 0, Screen.halfWidth - messageX, messageY, graphics);
+                    MonsterPolice.drawGraphicText(messageId, 0, Screen.centerX - messageX, messageY, graphics);
                 }
                 if (highScoreFlag) {
                     int half = MonsterPolice.getGraphicTextWidth(48 + mode, 0) >> 1;
-                    MonsterPolice.drawGraphicText(48 + mode, 0, Screen.halfWidth - half, messageY + fontHeight + 3, graphics);
+                    MonsterPolice.drawGraphicText(48 + mode, 0, Screen.centerX - half, messageY + fontHeight + 3, graphics);
                 }
             }
         } catch (Exception e) {
@@ -1672,7 +1673,7 @@ public final class Backdrop extends Screen {
     private void drawCar(Graphics graphics) {
         int frame = carFrame;
         int y = 190 - airHeight + 0;
-        int x = Screen.halfWidth + carOffsets[carFrame] - carOffsetX;
+        int x = Screen.centerX + carOffsets[carFrame] - carOffsetX;
         if (airHeight > 2) {
             graphics.drawImage(jumpShadow, x - 1 - (airHeight >> 1), 199, 33);
             graphics.setClip(0, 154 - airHeight + 0, 176, 40);

@@ -209,10 +209,10 @@ public final class MenuScreen extends Screen {
    */
   private void startStage(int stage, int mode) {
     game.progress.soundEnabled = true;
-    game.progress.startStage(stage, difficultyOption.value, mode);
+    game.progress.startRound(stage, difficultyOption.value, mode);
     current = playMenu;
     current.cursor = 1;
-    game.resume(game.progress);
+    game.setScreen(game.progress);
     stageStarting = true;
   }
 
@@ -276,10 +276,10 @@ public final class MenuScreen extends Screen {
           current.cursor=0;
           Random rr = new Random();
           rr.setSeed(System.currentTimeMillis());
-          // Picks 0–9 with 3 remapped to 4, so stage 3 never comes up and stage 4 is twice as
+          // Picks 0–9 with 3 and 8 (arena 3) remapped to 4 and 9, so those two are twice as
           // likely as any other.
           int stage = (int) Math.abs(rr.nextInt()) % 10;
-          if(stage == 3) stage = 4;
+          if(stage % 5 == 3) stage++;
           startStage(stage, 1);
           randomActive = false;
           return;
@@ -317,7 +317,7 @@ public final class MenuScreen extends Screen {
         if (game.progress.soundEnabled) {
           current = playMenu;
           current.cursor = 1;
-          game.resume(game.progress);
+          game.setScreen(game.progress);
           stageStarting = true;
         }
       } else if (item == practiceItem) {
@@ -483,7 +483,7 @@ public final class MenuScreen extends Screen {
       
       /* bonus scores */
       MonsterPolice.drawGraphicText(8, 0, 10, scoreTop + (1 + rowpos) * (fontHeight + 2), g);
-      timetext = Backdrop.bonusScores[tabIndex >> 1] + "";
+      timetext = Backdrop.bestStreaks[tabIndex >> 1] + "";
       width = MonsterPolice.getTextWidth(timetext,0,0);
       MonsterPolice.drawGraphicText(timetext, 176-10-width, scoreTop + (1 + rowpos) * (fontHeight + 2), 0, 0, g);
 
@@ -592,7 +592,7 @@ public final class MenuScreen extends Screen {
 
   /**
    * Field order must match loadState exactly. The times are interleaved as [0][i], [1][i] for i =
-   * 0..4. An exception stops the write part-way.
+   * 0..9. An exception stops the write part-way.
    */
   public final void saveState(DataOutputStream out) {
     try {
@@ -606,12 +606,12 @@ public final class MenuScreen extends Screen {
       out.writeInt(unlockedLevels);
 
       /* write best times and bonus scores */
-      for (int i = 0; i <= 4; i++) {
+      for (int i = 0; i <= 9; i++) {
         out.writeInt(Backdrop.bestTimes[0][i]);
         out.writeInt(Backdrop.bestTimes[1][i]);            
       }
-      out.writeInt(Backdrop.bonusScores[0]);
-      out.writeInt(Backdrop.bonusScores[1]);
+      out.writeInt(Backdrop.bestStreaks[0]);
+      out.writeInt(Backdrop.bestStreaks[1]);
     
     } catch (Exception e) {
       e.printStackTrace();
@@ -635,12 +635,12 @@ public final class MenuScreen extends Screen {
         game.progress.soundEnabled = dataIn.readBoolean();
         unlockedLevels = dataIn.readInt();
         
-        for (int i = 0; i <= 4; i++) {
+        for (int i = 0; i <= 9; i++) {
           Backdrop.bestTimes[0][i] = dataIn.readInt();
           Backdrop.bestTimes[1][i] = dataIn.readInt();
         }
-        Backdrop.bonusScores[0] = dataIn.readInt();
-        Backdrop.bonusScores[1] = dataIn.readInt();
+        Backdrop.bestStreaks[0] = dataIn.readInt();
+        Backdrop.bestStreaks[1] = dataIn.readInt();
         
       } catch (Exception e) {
         res = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollStrip
 {
-    private final LevelData owner;
+    private final Backdrop owner;
 
     public int frame;
     public boolean mirrored;
@@ -14,16 +14,16 @@ public final class ScrollStrip
     public int x;
     public int y;
 
-    public ScrollStrip(LevelData owner, int frame, boolean mirrored, int frameCount)
+    public ScrollStrip(Backdrop owner, int frame, boolean mirrored, int frameCount)
     {
         this.owner = owner;
         this.mirrored = mirrored;
         this.frameCount = frameCount;
 
-        resetFrame(frame);
+        reset(frame);
     }
 
-    public final void resetFrame(int frame)
+    public final void reset(int frame)
     {
         x = 0;
         y = 0;
@@ -36,7 +36,7 @@ public final class ScrollStrip
         this.y = y;
     }
 
-    public final void nextFrame()
+    public final void advance()
     {
         // Frames run from 0 to frameCount inclusive, so there are frameCount + 1 frames.
         if (++frame > frameCount) frame = 0;
@@ -48,14 +48,14 @@ public final class ScrollStrip
         {
             // With a width of 20, x = 66 and frame 2, the clip spans 56..76 and the image is drawn
             // at 16.
-            g.setClip(x - (LevelData.mirroredFrameWidth >> 1), 0, LevelData.mirroredFrameWidth, 176);
-            g.drawImage( owner.mirroredImages, x - (LevelData.mirroredFrameWidth >> 1) - frame * LevelData.mirroredFrameWidth, y,
+            g.setClip(x - (Backdrop.stripFrameWidth >> 1), 0, Backdrop.stripFrameWidth, 204);
+            g.drawImage( owner.warningStrip, x - (Backdrop.stripFrameWidth >> 1) - frame * Backdrop.stripFrameWidth, y,
                          Graphics.LEFT | Graphics.VCENTER);
         }
         else
         {
-            g.setClip(x - (LevelData.plainFrameWidth >> 1), 0, LevelData.plainFrameWidth, 176);
-            g.drawImage( owner.images, x - (LevelData.plainFrameWidth >> 1) - frame * LevelData.plainFrameWidth, y,
+            g.setClip(x - (Backdrop.barFrameWidth >> 1), 0, Backdrop.barFrameWidth, 204);
+            g.drawImage( owner.warningIcon, x - (Backdrop.barFrameWidth >> 1) - frame * Backdrop.barFrameWidth, y,
                          Graphics.LEFT | Graphics.VCENTER);
         }
     }

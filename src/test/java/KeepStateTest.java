@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: exit and the emulator closing the MIDlet save the state; the next start loads it. */
+public class KeepStateTest {
+
+  @Test
+  public void exitSavesOptionsScoresAndTheRaceAndTheNextStartLoadsThem() throws Exception {
+    Phone.menu();
+    Phone.press(new int[] {Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.SOFT2});
+    Phone.press(Phone.UP);
+    Phone.levels(false);
+    Phone.press(Phone.FIRE);
+    Phone.chase(2000);
+    int best = Backdrop.bestTimes[1][0];
+    assertTrue(best < 1000);
+    Backdrop.bestTimes[1][9] = 77;
+    Backdrop.bestStreaks[1] = 4;
+    Phone.press(new int[] {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE});
+    Backdrop race = Phone.host.progress;
+    assertEquals(1, race.levelIndex);
+    Phone.frames(40);
+    int remaining = race.remaining;
+    Phone.press(new int[] {Phone.SOFT2, Phone.SOFT2, Phone.SOFT2, Phone.FIRE});
+
+    MenuScreen.unlockedLevels = 1;
+    Backdrop.bestTimes[1][0] = Backdrop.bestTimes[1][9] = 1000;
+    Backdrop.bestStreaks[1] = 0;
+    GameHost host = Phone.launch();
+    assertEquals(1, MenuScreen.sfxOption.value);
+    assertEquals(1, MenuScreen.difficultyOption.value);
+    assertEquals(2, MenuScreen.unlockedLevels);
+    assertEquals(best, Backdrop.bestTimes[1][0]);
+    assertEquals(77, Backdrop.bestTimes[1][9]);
+    assertEquals(4, Backdrop.bestStreaks[1]);
+    assertTrue(MenuScreen.soundItem.enabled);
+
+    Phone.press(new int[] {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE});
+    assertSame(host.progress, host.screen);
+    assertEquals(1, host.progress.levelIndex);
+    assertEquals(1, host.progress.difficulty);
+    assertEquals(remaining, host.progress.remaining);
+  }
+
+  @Test
+  public void theEmulatorClosingTheMidletSaves() throws Exception {
+    Phone.menu();
+    Phone.press(new int[] {Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE});
+    Phone.close();
+    Phone.launch();
+    assertEquals(1, MenuScreen.vibrateOption.value);
+  }
+}
