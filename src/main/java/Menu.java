@@ -14,11 +14,9 @@ public class Menu {
   public int spacing = MonsterPolice.fontHeight[0] + 4;
   public int contentHeight;
   public int width;
-  public int height;
 
   public Menu(int w, int h) {
     width = w;
-    height = h;
   }
 
   public final void add(MenuItem item) {
