@@ -20,6 +20,7 @@ public final class MonsterPolice extends MIDlet {
   public static Font[] fonts = new Font[3];
   /** The texts that the screens show, by id: line id of /texts.txt. */
   public static String[] texts;
+  public static Player[] players = new Player[7];
   public static Player player;
 
   public GameHost host;
@@ -78,19 +79,26 @@ public final class MonsterPolice extends MIDlet {
     if (MenuScreen.vibrateOption.value == 0) Display.getDisplay(GameHost.midlet).vibrate(200);
   }
 
-  /** Stops what plays; then, unless id is 100, plays sound id while the sound option is on. */
+  /**
+   * Stops what plays; then, unless id is 100, plays sound id while the sound option is on. Each
+   * sound's player is made once and started again from the beginning.
+   */
   public static void playSound(int id) {
     try {
       if (player != null) {
-        player.close();
+        player.stop();
         player = null;
       }
       if (id == 100 || MenuScreen.sfxOption.value != 0) return;
-      InputStream stream = GameHost.midlet.getClass().getResourceAsStream("/s" + id + ".wav");
-      player = Manager.createPlayer(stream, "audio/x-wav");
+      if (players[id] == null) {
+        InputStream stream = GameHost.midlet.getClass().getResourceAsStream("/s" + id + ".wav");
+        players[id] = Manager.createPlayer(stream, "audio/x-wav");
+      }
+      player = players[id];
+      player.setMediaTime(0);
       player.start();
     } catch (Exception e) {
-      // no audio line: the race goes on in silence
+      // no audio line: the game goes on in silence
     }
   }
 
