@@ -430,6 +430,7 @@ public final class Backdrop extends Screen {
             staminaCap[1] = readShort(reader);
             startDistanceStep[1] = readShort(reader);
             staminaStep[1] = readShort(reader);
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1464,7 +1465,7 @@ public final class Backdrop extends Screen {
                     if (monsterDistance == 0) {
                         // Braking beside the monster cuts speed to 70%: 10,000,000 becomes
                         // 7,000,000. Dividing first keeps the product small.
-                        speed = forwardSpeed / 10 * 7;
+                        speed = speed / 10 * 7;
                         throttle = throttle / 10 * 7;
                     }
                     braking = true;
@@ -2388,7 +2389,7 @@ public final class Backdrop extends Screen {
                 // the destroyed obstacle is removed from the track
                 if (shotSide == 1) {
                     leftObstacles[shotSegment][0] = 0;
-                } else {
+                } else if (shotSide == 2) {
                     rightObstacles[shotSegment][0] = 0;
                 }
             }
@@ -2507,6 +2508,7 @@ public final class Backdrop extends Screen {
                     rightObstacles[i][1] = (short) ((reader.read() - 50) * 5);
                 }
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2548,6 +2550,7 @@ public final class Backdrop extends Screen {
                     bendTable[i][j] = (short) (reader.read() - 50);
                 }
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2749,6 +2752,10 @@ public final class Backdrop extends Screen {
             stream.writeBoolean(monsterDown);
             stream.writeInt(sparkTimer);
             stream.writeBoolean(monsterHit);
+            stream.writeInt(elapsedTime);
+            stream.writeInt(streakCount);
+            stream.writeInt(roundTime);
+            stream.writeBoolean(onFirstLeg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2756,7 +2763,7 @@ public final class Backdrop extends Screen {
 
     public final boolean restoreState() {
         byte[] data = MonsterPolice.readFromRMS("bp_mpR1.01");
-        // Resets the round first. Only the road colours follow the restored arena.
+        // Resets the round first. The colours follow the restored arena.
         startRound(0, 0, 0);
         if (data != null) {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -2830,8 +2837,15 @@ public final class Backdrop extends Screen {
                 monsterDown = stream.readBoolean();
                 sparkTimer = stream.readInt();
                 monsterHit = stream.readBoolean();
+                elapsedTime = stream.readInt();
+                streakCount = stream.readInt();
+                roundTime = stream.readInt();
+                onFirstLeg = stream.readBoolean();
+                skyColor = skyColors[arena];
                 roadColorA = roadColors[arena][0];
                 roadColorB = roadColors[arena][1];
+                edgeColorA = edgeColors[arena][0];
+                edgeColorB = edgeColors[arena][1];
                 return true;
             } catch (Exception e) {
                 return false;

@@ -331,7 +331,7 @@ public final class LevelData extends BaseScreen {
 				penaltyTable[0][i] = readNumber(isr);
 			}
 			for (int i = 0; i < 4; i++) {
-				penaltyTable[0][i] = readNumber(isr);
+				penaltyTable[1][i] = readNumber(isr);
 			}
 			for (int i = 0; i < 5; i++) {
 				speedRecords[0][i] = readNumber(isr);
@@ -353,6 +353,7 @@ public final class LevelData extends BaseScreen {
 			maxSpeeds[1] = readNumber(isr);
 			speedStepsA[1] = readNumber(isr);
 			speedStepsB[1] = readNumber(isr);
+			isr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1300,7 +1301,7 @@ public final class LevelData extends BaseScreen {
 					if (distanceCount == 0) {
 						// Dividing before multiplying cuts the speed to 70%: 5000000 becomes
 						// 3500000.
-						speedValue = (prevSpeed / 10) * 7;
+						speedValue = (speedValue / 10) * 7;
 						currentSpeed = (currentSpeed / 10) * 7;
 					}
 					needsReset = true;
@@ -2176,7 +2177,7 @@ public final class LevelData extends BaseScreen {
 				// it stays gone for the rest of the race.
 				if (ghostDir == 1)
 					frontObjects[ghostRowIndex][0] = 0;
-				else
+				else if (ghostDir == 2)
 					backObjects[ghostRowIndex][0] = 0;
 			}
 			if (!ghostLeft)
@@ -2296,6 +2297,7 @@ public final class LevelData extends BaseScreen {
 				}
 			}
 
+			isr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2345,6 +2347,7 @@ public final class LevelData extends BaseScreen {
 
 			}
 
+			isr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2549,6 +2552,10 @@ public final class LevelData extends BaseScreen {
 			ds.writeBoolean(crashFlag);
 			ds.writeInt(flashTimer);
 			ds.writeBoolean(impactFlag);
+			ds.writeInt(scoreCounter);
+			ds.writeInt(lapCount);
+			ds.writeInt(roundTime);
+			ds.writeBoolean(inStart);
 		} catch (Exception db) {
 			db.printStackTrace();
 		}
@@ -2629,8 +2636,15 @@ public final class LevelData extends BaseScreen {
 			crashFlag = is.readBoolean();
 			flashTimer = is.readInt();
 			impactFlag = is.readBoolean();
+			scoreCounter = is.readInt();
+			lapCount = is.readInt();
+			roundTime = is.readInt();
+			inStart = is.readBoolean();
+			backgroundColor = skyColors[laneIndex];
 			gradientTop = skyGradients[laneIndex][0];
 			gradientBottom = skyGradients[laneIndex][1];
+			lineColorA = fogColors[laneIndex][0];
+			lineColorB = fogColors[laneIndex][1];
 		} catch (Exception e) {
 			return false;
 		}

@@ -20,7 +20,9 @@ public class KeepStateTest {
     Phone.press(new int[] {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE});
     Backdrop race = Phone.host.progress;
     assertEquals(1, race.levelIndex);
-    Phone.frames(40);
+    for (int i = 0; i < 2000 && Backdrop.onFirstLeg; i++) Phone.chase(1);
+    assertFalse(Backdrop.onFirstLeg);
+    int elapsed = race.elapsedTime;
     int remaining = race.remaining;
     Phone.press(new int[] {Phone.SOFT2, Phone.SOFT2, Phone.SOFT2, Phone.FIRE});
 
@@ -41,6 +43,8 @@ public class KeepStateTest {
     assertEquals(1, host.progress.levelIndex);
     assertEquals(1, host.progress.difficulty);
     assertEquals(remaining, host.progress.remaining);
+    assertEquals(elapsed, host.progress.elapsedTime);
+    assertFalse(Backdrop.onFirstLeg);
   }
 
   @Test

@@ -62,9 +62,16 @@ public class RaceTest {
     Phone.frames(1);
     assertFalse(race.braking);
 
+    // a shot that hits no obstacle takes none off the track
+    for (int s = 0; s < race.segmentCount; s++) {
+      race.leftObstacles[s] = new short[] {1, 150};
+      race.rightObstacles[s] = new short[] {1, 150};
+    }
     Phone.press(Phone.FIRE);
     assertTrue(race.shotActive);
     assertEquals(24, race.shots);
+    while (race.shotActive) Phone.frames(1);
+    for (int s = 0; s < race.segmentCount; s++) assertEquals(1, race.rightObstacles[s][0]);
 
     Phone.press(Phone.KEY7);
     assertTrue(race.airHeight > 0);
