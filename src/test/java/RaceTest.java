@@ -70,7 +70,8 @@ public class RaceTest {
     Phone.press(Phone.FIRE);
     assertTrue(race.shotActive);
     assertEquals(24, race.shots);
-    while (race.shotActive) Phone.frames(1);
+    for (int i = 0; i < 100 && race.shotActive; i++) Phone.frames(1);
+    assertFalse(race.shotActive);
     for (int s = 0; s < race.segmentCount; s++) assertEquals(1, race.rightObstacles[s][0]);
 
     Phone.press(Phone.KEY7);
