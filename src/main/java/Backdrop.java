@@ -19,7 +19,7 @@ public final class Backdrop extends Screen {
     public boolean steerLeft = false;
     public boolean steerRight = false;
     public boolean stageOver = false;
-    public boolean soundEnabled = true;
+    public boolean inProgress = true;
     public int steerDelay = 2;
     public int turnDelay = steerDelay;
     public int trackOffset = 0;
@@ -372,7 +372,7 @@ public final class Backdrop extends Screen {
         super.host = host;
         fontHeight = MonsterPolice.fontHeight[0];
         loadParameters();
-        soundEnabled = false;
+        inProgress = false;
     }
 
     /**
@@ -740,7 +740,7 @@ public final class Backdrop extends Screen {
                 if (endCountdown-- == -10) {
                     super.host.setScreen(super.host.menuScreen);
                 }
-                soundEnabled = false;
+                inProgress = false;
                 clearSteer();
             }
             if (onFirstLeg) {
@@ -786,7 +786,7 @@ public final class Backdrop extends Screen {
                     braking = true;
                     stageOver = true;
                     throttleCap = 0;
-                    soundEnabled = false;
+                    inProgress = false;
                     introActive = true;
                 } else {
                     chaseSpeed = 2 * speedUnit;
@@ -1517,7 +1517,7 @@ public final class Backdrop extends Screen {
                 return;
             }
         }
-        super.host.keyConsumed = false;
+        super.host.keyPending = false;
     }
 
     public final void keyReleased(int key) {
@@ -1532,7 +1532,7 @@ public final class Backdrop extends Screen {
                 turnDelay = steerDelay;
             }
         }
-        super.host.releaseConsumed = false;
+        super.host.releasePending = false;
     }
 
     private void resetState() {

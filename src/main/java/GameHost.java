@@ -16,25 +16,25 @@ public final class GameHost extends Canvas implements Runnable {
   public static MIDlet midlet;
 
   public MenuScreen menuScreen;
-  public Backdrop progress;
+  public Backdrop race;
   public Screen screen;
   public Screen nextScreen;
   public Thread thread;
 
   /* a press or a release waiting for the next frame */
-  public boolean keyConsumed;
-  public boolean releaseConsumed;
+  public boolean keyPending;
+  public boolean releasePending;
   public int pressedKey;
   public int releasedKey;
 
   public GameHost() {
     setFullScreenMode(true);
     menuScreen = new MenuScreen(this);
-    progress = new Backdrop(this);
+    race = new Backdrop(this);
     menuScreen.loadImages();
-    progress.loadImages();
+    race.loadImages();
     // A race saved in progress is restored, and Continue then resumes it.
-    if (menuScreen.loadState() && progress.soundEnabled) progress.soundEnabled = progress.restoreState();
+    if (menuScreen.loadState() && race.inProgress) race.inProgress = race.restoreState();
     menuScreen.refreshMenu();
     screen = menuScreen;
   }
@@ -55,10 +55,10 @@ public final class GameHost extends Canvas implements Runnable {
     int pressed = 0;
     int released = 0;
     synchronized (this) {
-      if (keyConsumed) pressed = pressedKey;
-      if (releaseConsumed) released = releasedKey;
-      keyConsumed = false;
-      releaseConsumed = false;
+      if (keyPending) pressed = pressedKey;
+      if (releasePending) released = releasedKey;
+      keyPending = false;
+      releasePending = false;
     }
     if (pressed != 0) screen.keyPressed(pressed);
     if (released != 0) screen.keyReleased(released);
@@ -67,13 +67,13 @@ public final class GameHost extends Canvas implements Runnable {
     if (nextScreen != null) {
       Screen next = nextScreen;
       nextScreen = null;
-      if (next == progress) {
+      if (next == race) {
         // the menu shows its loading text while the race is built
         show();
         menuScreen.playMusic();
-        progress.prepareStage();
+        race.prepareStage();
       } else {
-        progress.pause();
+        race.pause();
         menuScreen.refreshMenu();
       }
       screen = next;
@@ -98,12 +98,12 @@ public final class GameHost extends Canvas implements Runnable {
 
   protected synchronized void keyPressed(int keyCode) {
     pressedKey = mapKey(keyCode);
-    keyConsumed = true;
+    keyPending = true;
   }
 
   protected synchronized void keyReleased(int keyCode) {
     releasedKey = mapKey(keyCode);
-    releaseConsumed = true;
+    releasePending = true;
   }
 
   /* soft keys 304 and 305, the game actions 299..303, other keys as they are */
@@ -143,9 +143,9 @@ public final class GameHost extends Canvas implements Runnable {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     menuScreen.saveState(new DataOutputStream(bytes));
     MonsterPolice.writeToRMS("bp_mpM1.01", bytes.toByteArray());
-    if (progress.soundEnabled) {
+    if (race.inProgress) {
       bytes.reset();
-      progress.saveState(new DataOutputStream(bytes));
+      race.saveState(new DataOutputStream(bytes));
       MonsterPolice.writeToRMS("bp_mpR1.01", bytes.toByteArray());
     }
   }

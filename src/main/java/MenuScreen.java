@@ -15,11 +15,8 @@ public final class MenuScreen extends Screen {
 
   /* Settings */
   public static int unlockedLevels = 1;
-  /**
-   * Always 5. It is the gap kept between the bottom soft-key labels and the screen edge.
-   */
-  public static final int margin = Math.min(6, 5);
-  public static final int centerX = Screen.centerX;
+  /** The gap kept between the bottom soft-key labels and the screen edge. */
+  public static final int margin = 5;
   public static int scoreTop;
   public static String playerName = "??";
   public static int menuY = 0;
@@ -38,18 +35,18 @@ public final class MenuScreen extends Screen {
   public static int animStep = 1;
 
   /* Options */
-  public static MenuItem newGameItem, levelsItem, bonusItem, scoresItem, exitItem, backItem, soundItem, tutorialItem, creditsItem, practiceItem, resetItem;
+  public static MenuItem newGameItem, optionsItem, bonusItem, scoresItem, exitItem, backItem, continueItem, tutorialItem, endlessItem, bestTimesItem, resetItem;
   public static ValueItem sfxOption, vibrateOption, difficultyOption;
 
   /* Extras */
   public static MenuItem extraItem, achievementsItem, level1Item, level2Item, level3Item, level4Item,
-      level5Item, level6Item, level7Item, level8Item, level9Item, level10Item, shopItem, helpItem;
+      level5Item, level6Item, level7Item, level8Item, level9Item, level10Item, levelsAItem, levelsBItem;
 
   /* Menus */
-  public static Menu levelsMenuA, levelsMenuB, mainMenu, playMenu, optionsMenu, practiceMenu, bonusMenu, chapterMenu,
-      extrasMenu, current;
+  public static Menu levelsMenuA, levelsMenuB, mainMenu, playMenu, optionsMenu, bestTimesMenu, bonusMenu, chapterMenu,
+      levelGroupMenu, current;
 
-  public static InfoMenu scoresScreen, bonusScreen, achievementsScreen, tutorialScreen, creditsScreen;
+  public static InfoMenu scoresScreen, extrasScreen, achievementsScreen, tutorialScreen, endlessScreen;
 
   /* Graphics */
   public Image[] images = null;
@@ -80,21 +77,19 @@ public final class MenuScreen extends Screen {
 
       /* Top level menu items */
       newGameItem = new MenuItem(0);
-      levelsItem = new MenuItem(1);
+      optionsItem = new MenuItem(1);
       bonusItem = new MenuItem(2);
       scoresItem = new MenuItem(3);
       exitItem = new MenuItem(4);
 
-      soundItem = new MenuItem(5);
-      soundItem.enabled = false;
+      continueItem = new MenuItem(5);
+      continueItem.enabled = false;
       tutorialItem = new MenuItem(7);
-      creditsItem = new MenuItem(8);
-      practiceItem = new MenuItem(9);
+      endlessItem = new MenuItem(8);
+      bestTimesItem = new MenuItem(9);
       backItem = new MenuItem(28);
 
       resetItem = new MenuItem(10);
-      MenuItem quitItem = new MenuItem(11);
-      MenuItem saveItem = new MenuItem(12);
 
       sfxOption = new ValueItem(13, 26, 2);
       vibrateOption = new ValueItem(14, 26, 2);
@@ -113,13 +108,13 @@ public final class MenuScreen extends Screen {
       level8Item = new MenuItem(54);
       level9Item = new MenuItem(56);
       level10Item = new MenuItem(58);
-      shopItem = new MenuItem(60);
-      helpItem = new MenuItem(61);
+      levelsAItem = new MenuItem(60);
+      levelsBItem = new MenuItem(61);
 
       /* Create menus */
       mainMenu = new Menu(176, 204);
       mainMenu.add(newGameItem);
-      mainMenu.add(levelsItem);
+      mainMenu.add(optionsItem);
       mainMenu.add(bonusItem);
       mainMenu.add(scoresItem);
       mainMenu.add(exitItem);
@@ -128,17 +123,17 @@ public final class MenuScreen extends Screen {
       current = mainMenu;
 
       playMenu = new Menu(176, 204);
-      playMenu.add(soundItem);
+      playMenu.add(continueItem);
       playMenu.add(tutorialItem);
-      playMenu.add(creditsItem);
-      playMenu.add(practiceItem);
+      playMenu.add(endlessItem);
+      playMenu.add(bestTimesItem);
       playMenu.add(backItem);
       playMenu.parent = mainMenu;
 
-      practiceMenu = new Menu(176, 204);
-      practiceMenu.add(resetItem);
-      practiceMenu.add(backItem);
-      practiceMenu.parent = playMenu;
+      bestTimesMenu = new Menu(176, 204);
+      bestTimesMenu.add(resetItem);
+      bestTimesMenu.add(backItem);
+      bestTimesMenu.parent = playMenu;
 
       optionsMenu = new Menu(176, 204);
       optionsMenu.add(sfxOption);
@@ -155,9 +150,9 @@ public final class MenuScreen extends Screen {
       bonusMenu.add(backItem);
       bonusMenu.parent = mainMenu;
 
-      extrasMenu = new Menu(176, 204);
-      extrasMenu.add(shopItem);
-      extrasMenu.add(helpItem);
+      levelGroupMenu = new Menu(176, 204);
+      levelGroupMenu.add(levelsAItem);
+      levelGroupMenu.add(levelsBItem);
 
       levelsMenuA = new Menu(176, 204);
       levelsMenuA.add(level1Item);
@@ -165,7 +160,7 @@ public final class MenuScreen extends Screen {
       levelsMenuA.add(level3Item);
       levelsMenuA.add(level5Item);
       levelsMenuA.add(backItem);
-      levelsMenuA.parent = extrasMenu;
+      levelsMenuA.parent = levelGroupMenu;
 
       levelsMenuB = new Menu(176, 204);
       levelsMenuB.add(level6Item);
@@ -173,13 +168,13 @@ public final class MenuScreen extends Screen {
       levelsMenuB.add(level8Item);
       levelsMenuB.add(level10Item);
       levelsMenuB.add(backItem);
-      levelsMenuB.parent = extrasMenu;
+      levelsMenuB.parent = levelGroupMenu;
 
-      // backItem is added after the two level menus are built, but still sits last in extrasMenu:
-      // shop at 0, help at 1, back at 2. One backItem serves every menu because it always returns
+      // backItem is added after the two level menus are built, but still sits last in levelGroupMenu:
+      // levels 1-5 at 0, levels 6-10 at 1, back at 2. One backItem serves every menu because it always returns
       // to `current.parent`.
-      extrasMenu.add(backItem);
-      extrasMenu.parent = playMenu;
+      levelGroupMenu.add(backItem);
+      levelGroupMenu.parent = playMenu;
 
       chapterMenu = new Menu(176, 204);
       chapterMenu.add(level1Item);
@@ -188,14 +183,14 @@ public final class MenuScreen extends Screen {
 
       scoresScreen = new InfoMenu(176, 204, 29);
       scoresScreen.parent = mainMenu;
-      bonusScreen = new InfoMenu(176, 204, 31);
-      bonusScreen.parent = bonusMenu;
+      extrasScreen = new InfoMenu(176, 204, 31);
+      extrasScreen.parent = bonusMenu;
       achievementsScreen = new InfoMenu(176, 204, 33);
       achievementsScreen.parent = bonusMenu;
       tutorialScreen = new InfoMenu(176, 204, 34);
       tutorialScreen.parent = playMenu;
-      creditsScreen = new InfoMenu(176, 204, 35);
-      creditsScreen.parent = playMenu;
+      endlessScreen = new InfoMenu(176, 204, 35);
+      endlessScreen.parent = playMenu;
     } catch (Exception e) {
     }
 
@@ -204,15 +199,15 @@ public final class MenuScreen extends Screen {
   }
 
   /**
-   * Sets the flag that refreshMenu uses to enable soundItem. stageStarting then blocks keys and
+   * Sets the flag that refreshMenu uses to enable continueItem. stageStarting then blocks keys and
    * paints the loading text until refreshMenu clears it.
    */
   private void startStage(int stage, int mode) {
-    game.progress.soundEnabled = true;
-    game.progress.startRound(stage, difficultyOption.value, mode);
+    game.race.inProgress = true;
+    game.race.startRound(stage, difficultyOption.value, mode);
     current = playMenu;
     current.cursor = 1;
-    game.setScreen(game.progress);
+    game.setScreen(game.race);
     stageStarting = true;
   }
 
@@ -257,7 +252,7 @@ public final class MenuScreen extends Screen {
 		/* logic for tutorialActive screen */
     if (tutorialActive) {
       if (key == 299 || key == 304) {
-        current = extrasMenu;
+        current = levelGroupMenu;
         current.cursor = 0;
         Menu.notifyChange();
         tutorialActive = false;
@@ -267,18 +262,17 @@ public final class MenuScreen extends Screen {
     
     /* logic for random play */
     if (randomActive) {
-        // Only the confirm keys leave this screen. Other keys fall through so the credits screen
+        // Only the confirm keys leave this screen. Other keys fall through so the endless screen
         // can still scroll.
         if (key == 299 || key == 304) {
           ((InfoMenu) current).scroll=0;
           current = playMenu;
           Menu.notifyChange();
           current.cursor=0;
-          Random rr = new Random();
-          rr.setSeed(System.currentTimeMillis());
+          Random random = new Random(System.currentTimeMillis());
           // Picks 0–9 with 3 and 8 (arena 3) remapped to 4 and 9, so those two are twice as
           // likely as any other.
-          int stage = (int) Math.abs(rr.nextInt()) % 10;
+          int stage = Math.abs(random.nextInt()) % 10;
           if(stage % 5 == 3) stage++;
           startStage(stage, 1);
           randomActive = false;
@@ -297,7 +291,7 @@ public final class MenuScreen extends Screen {
     }
 
     // Captured before handling so that option changes can be detected afterwards.
-    int prevvibrate = vibrateOption.value, prevsound = sfxOption.value;
+    int prevVibrate = vibrateOption.value, prevSound = sfxOption.value;
 
     if (current instanceof InfoMenu) {
     		/* menu is info menu, so control scrolling */
@@ -312,20 +306,20 @@ public final class MenuScreen extends Screen {
         current = playMenu;
         current.cursor = 1;
         Menu.notifyChange();
-      } else if (item == soundItem) {
-        // Does nothing unless the progress flag is set; otherwise soundItem stays disabled.
-        if (game.progress.soundEnabled) {
+      } else if (item == continueItem) {
+        // Does nothing unless a race is in progress; otherwise continueItem stays disabled.
+        if (game.race.inProgress) {
           current = playMenu;
           current.cursor = 1;
-          game.setScreen(game.progress);
+          game.setScreen(game.race);
           stageStarting = true;
         }
-      } else if (item == practiceItem) {
-        // scoresActive makes paint draw the score table instead of practiceMenu.
+      } else if (item == bestTimesItem) {
+        // scoresActive makes paint draw the score table instead of bestTimesMenu.
         scoresActive = true;
-        current = practiceMenu;
+        current = bestTimesMenu;
         current.cursor = 0;
-      } else if (item == levelsItem) {
+      } else if (item == optionsItem) {
         current = optionsMenu;
         current.cursor = 0;
         Menu.notifyChange();
@@ -338,7 +332,7 @@ public final class MenuScreen extends Screen {
         current.cursor = 0;
         Menu.notifyChange();
       } else if (item == extraItem) {
-        current = bonusScreen;
+        current = extrasScreen;
         current.cursor = 0;
         Menu.notifyChange();
       } else if (item == scoresItem) {
@@ -356,9 +350,9 @@ public final class MenuScreen extends Screen {
         current = tutorialScreen;
         current.cursor = 0;
         Menu.notifyChange();
-      } else if (item == creditsItem) {
+      } else if (item == endlessItem) {
         randomActive = true;
-        current = creditsScreen;
+        current = endlessScreen;
         current.cursor = 0;
         Menu.notifyChange();
       } else if (item == level1Item) {
@@ -381,11 +375,11 @@ public final class MenuScreen extends Screen {
         startStage(8, 0);
       } else if (item == level10Item) {
         startStage(9, 0);
-      } else if (item == shopItem) {
+      } else if (item == levelsAItem) {
         current = levelsMenuA;
         current.cursor = 0;
         Menu.notifyChange();
-      } else if (item == helpItem) {
+      } else if (item == levelsBItem) {
         current = levelsMenuB;
         current.cursor = 0;
         Menu.notifyChange();
@@ -398,9 +392,9 @@ public final class MenuScreen extends Screen {
     }
 
 		/* check if we should vibrate */
-    if (vibrateOption.value - prevvibrate == -1) MonsterPolice.vibrate();
+    if (vibrateOption.value - prevVibrate == -1) MonsterPolice.vibrate();
     // Any change to the sound option plays a sample so the new setting is heard.
-    if (prevsound != sfxOption.value) MonsterPolice.playSound(0);
+    if (prevSound != sfxOption.value) MonsterPolice.playSound(0);
   }
 
   public final void keyReleased(int key) {
@@ -444,8 +438,8 @@ public final class MenuScreen extends Screen {
     
     else if (scoresActive) {
       int tabOffset;
-      String timetext;
-      int rowpos = 0;
+      String timeText;
+      int rowPos = 0;
       
       /* draw background */
       g.drawImage(background, 0, 0, 0);
@@ -465,27 +459,27 @@ public final class MenuScreen extends Screen {
       for (int i = 0; i < 5; i++) {
         // Times of 1000 or more count as unset and are shown as "---".
         if (Backdrop.bestTimes[tabIndex >> 1][tabOffset+i] < 1000) {
-          timetext = Backdrop.bestTimes[tabIndex >> 1][tabOffset+i] + " SEC.";
+          timeText = Backdrop.bestTimes[tabIndex >> 1][tabOffset+i] + " SEC.";
         
         } else {
-          timetext = "---";
+          timeText = "---";
         }
-        // Entry 3 is skipped. rowpos advances only for drawn rows, so no gap is left.
+        // Entry 3 is skipped. rowPos advances only for drawn rows, so no gap is left.
         if(i != 3){
-        	width = MonsterPolice.getTextWidth(timetext,0,0);
+        	width = MonsterPolice.getTextWidth(timeText,0,0);
         	// Row labels use graphic texts 16, 18, 20 and 24. The first row sits one line below
         	// the title.
-        	MonsterPolice.drawGraphicText(16+(i<<1), 0, 10, scoreTop + (1 + rowpos) * (fontHeight + 2), g);
-        	MonsterPolice.drawGraphicText(timetext, 176-10-width, scoreTop + (1 + rowpos) * (fontHeight + 2), 0, 0, g);
-        	rowpos++;
+        	MonsterPolice.drawGraphicText(16+(i<<1), 0, 10, scoreTop + (1 + rowPos) * (fontHeight + 2), g);
+        	MonsterPolice.drawGraphicText(timeText, 176-10-width, scoreTop + (1 + rowPos) * (fontHeight + 2), 0, 0, g);
+        	rowPos++;
         }
       }
       
       /* bonus scores */
-      MonsterPolice.drawGraphicText(8, 0, 10, scoreTop + (1 + rowpos) * (fontHeight + 2), g);
-      timetext = Backdrop.bestStreaks[tabIndex >> 1] + "";
-      width = MonsterPolice.getTextWidth(timetext,0,0);
-      MonsterPolice.drawGraphicText(timetext, 176-10-width, scoreTop + (1 + rowpos) * (fontHeight + 2), 0, 0, g);
+      MonsterPolice.drawGraphicText(8, 0, 10, scoreTop + (1 + rowPos) * (fontHeight + 2), g);
+      timeText = Backdrop.bestStreaks[tabIndex >> 1] + "";
+      width = MonsterPolice.getTextWidth(timeText,0,0);
+      MonsterPolice.drawGraphicText(timeText, 176-10-width, scoreTop + (1 + rowPos) * (fontHeight + 2), 0, 0, g);
 
       /* draw additional buttons */
       MonsterPolice.drawGraphicText(41, 0, 10 - 3, 204 - fontHeight - margin, g);
@@ -564,9 +558,9 @@ public final class MenuScreen extends Screen {
     randomActive = false;
     stageStarting = false;
 
-    soundItem.enabled = game.progress.soundEnabled;
-    // soundItem is at index 0. When it is disabled, the cursor starts on the tutorial item.
-    if (soundItem.enabled) playMenu.cursor = 0;
+    continueItem.enabled = game.race.inProgress;
+    // continueItem is at index 0. When it is disabled, the cursor starts on the tutorial item.
+    if (continueItem.enabled) playMenu.cursor = 0;
     else playMenu.cursor = 1;
 
     nameWidth = MonsterPolice.getTextWidth(playerName, 0, 1);
@@ -600,7 +594,7 @@ public final class MenuScreen extends Screen {
       out.writeInt(vibrateOption.value);
       out.writeInt(sfxOption.value);
       out.writeInt(difficultyOption.value);
-      out.writeBoolean(game.progress.soundEnabled);
+      out.writeBoolean(game.race.inProgress);
 
       /* write unlocked levels */
       out.writeInt(unlockedLevels);
@@ -632,7 +626,7 @@ public final class MenuScreen extends Screen {
         vibrateOption.value = dataIn.readInt();
         sfxOption.value = dataIn.readInt();
         difficultyOption.value = dataIn.readInt();
-        game.progress.soundEnabled = dataIn.readBoolean();
+        game.race.inProgress = dataIn.readBoolean();
         unlockedLevels = dataIn.readInt();
         
         for (int i = 0; i <= 9; i++) {

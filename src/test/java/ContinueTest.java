@@ -8,14 +8,14 @@ public class ContinueTest {
   @Test
   public void continueReturnsToTheRacePaused() throws Exception {
     GameHost host = Phone.menu();
-    assertFalse(MenuScreen.soundItem.enabled);
+    assertFalse(MenuScreen.continueItem.enabled);
     Phone.levels(false);
     Phone.press(Phone.FIRE);
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     Phone.frames(40);
     Phone.press(Phone.SOFT2);
     assertSame(host.menuScreen, host.screen);
-    assertTrue(MenuScreen.soundItem.enabled);
+    assertTrue(MenuScreen.continueItem.enabled);
     assertSame(MenuScreen.playMenu, MenuScreen.current);
     assertEquals(0, MenuScreen.playMenu.cursor);
     int remaining = race.remaining;

@@ -9,9 +9,9 @@ public class EndlessTest {
   public void endlessStartsARandomLevelAndWonRoundsGoOn() throws Exception {
     GameHost host = Phone.menu();
     Phone.press(new int[] {Phone.FIRE, Phone.DOWN, Phone.FIRE});
-    assertSame(MenuScreen.creditsScreen, MenuScreen.current);
+    assertSame(MenuScreen.endlessScreen, MenuScreen.current);
     Phone.press(Phone.FIRE);
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     assertSame(race, host.screen);
     assertEquals(1, race.mode);
     assertEquals(60, race.startDistance);
@@ -38,8 +38,8 @@ public class EndlessTest {
     Phone.press(Phone.FIRE);
     for (int i = 0; i < 40; i++) {
       Phone.press(new int[] {Phone.DOWN, Phone.FIRE, Phone.FIRE});
-      assertSame(host.progress, host.screen);
-      assertTrue(host.progress.levelIndex % 5 != 3);
+      assertSame(host.race, host.screen);
+      assertTrue(host.race.levelIndex % 5 != 3);
       Phone.press(Phone.SOFT2);
       MenuScreen.playMenu.cursor = 1;
       Thread.sleep(1);

@@ -17,7 +17,7 @@ public class GameDataTest {
     assertEquals(1, Backdrop.damageTable[0][1]);
     assertEquals(2, Backdrop.damageTable[1][1]);
 
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     Image screen = Image.createImage(176, 204);
     int[] levels = {0, 1, 2, 4, 5, 6, 7, 9};
     for (int i = 0; i < levels.length; i++) {

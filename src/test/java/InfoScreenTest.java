@@ -25,7 +25,7 @@ public class InfoScreenTest {
     assertSame(MenuScreen.achievementsScreen, MenuScreen.current);
     Phone.press(Phone.SOFT2);
     Phone.press(new int[] {Phone.DOWN, Phone.FIRE});
-    assertSame(MenuScreen.bonusScreen, MenuScreen.current);
+    assertSame(MenuScreen.extrasScreen, MenuScreen.current);
     Phone.press(Phone.SOFT2);
     assertSame(MenuScreen.bonusMenu, MenuScreen.current);
   }

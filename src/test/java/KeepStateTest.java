@@ -18,7 +18,7 @@ public class KeepStateTest {
     Backdrop.bestTimes[1][9] = 77;
     Backdrop.bestStreaks[1] = 4;
     Phone.press(new int[] {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE});
-    Backdrop race = Phone.host.progress;
+    Backdrop race = Phone.host.race;
     assertEquals(1, race.levelIndex);
     for (int i = 0; i < 2000 && Backdrop.onFirstLeg; i++) Phone.chase(1);
     assertFalse(Backdrop.onFirstLeg);
@@ -36,14 +36,14 @@ public class KeepStateTest {
     assertEquals(best, Backdrop.bestTimes[1][0]);
     assertEquals(77, Backdrop.bestTimes[1][9]);
     assertEquals(4, Backdrop.bestStreaks[1]);
-    assertTrue(MenuScreen.soundItem.enabled);
+    assertTrue(MenuScreen.continueItem.enabled);
 
     Phone.press(new int[] {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE});
-    assertSame(host.progress, host.screen);
-    assertEquals(1, host.progress.levelIndex);
-    assertEquals(1, host.progress.difficulty);
-    assertEquals(remaining, host.progress.remaining);
-    assertEquals(elapsed, host.progress.elapsedTime);
+    assertSame(host.race, host.screen);
+    assertEquals(1, host.race.levelIndex);
+    assertEquals(1, host.race.difficulty);
+    assertEquals(remaining, host.race.remaining);
+    assertEquals(elapsed, host.race.elapsedTime);
     assertFalse(Backdrop.onFirstLeg);
   }
 

@@ -14,7 +14,7 @@ public class LevelChoiceTest {
     assertTrue(host.menuScreen.tutorialActive);
     assertSame(MenuScreen.tutorialScreen, MenuScreen.current);
     Phone.press(Phone.FIRE);
-    assertSame(MenuScreen.extrasMenu, MenuScreen.current);
+    assertSame(MenuScreen.levelGroupMenu, MenuScreen.current);
     Phone.press(Phone.FIRE);
     assertSame(MenuScreen.levelsMenuA, MenuScreen.current);
 
@@ -24,11 +24,11 @@ public class LevelChoiceTest {
 
     Phone.press(new int[] {Phone.UP, Phone.FIRE});
     assertTrue(host.menuScreen.stageStarting);
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     assertSame(race, host.screen);
     assertEquals(0, race.levelIndex);
     assertEquals(0, race.mode);
-    assertTrue(race.soundEnabled);
+    assertTrue(race.inProgress);
   }
 
   @Test

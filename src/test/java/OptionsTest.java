@@ -23,7 +23,7 @@ public class OptionsTest {
     Phone.press(Phone.UP);
     Phone.levels(false);
     Phone.press(Phone.FIRE);
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     assertSame(race, host.screen);
     assertEquals(1, race.difficulty);
     assertEquals(Backdrop.startDistances[1][0], race.startDistance);

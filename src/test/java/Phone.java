@@ -98,7 +98,7 @@ final class Phone {
    * chasing, otherwise shoots whenever no shot is in flight.
    */
   static void chase(int frames) {
-    Backdrop race = host.progress;
+    Backdrop race = host.race;
     for (int f = 0; f < frames && host.screen == race; f++) {
       if (race.introActive || race.stageOver) {
         host.frame();

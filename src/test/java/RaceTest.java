@@ -9,8 +9,8 @@ public class RaceTest {
     GameHost host = Phone.menu();
     Phone.levels(false);
     Phone.press(Phone.FIRE);
-    assertSame(host.progress, host.screen);
-    return host.progress;
+    assertSame(host.race, host.screen);
+    return host.race;
   }
 
   @Test
@@ -21,8 +21,8 @@ public class RaceTest {
     assertTrue(Backdrop.bestTimes[0][0] < 90);
     assertEquals(2, MenuScreen.unlockedLevels);
     assertTrue(MenuScreen.level2Item.enabled);
-    assertFalse(race.soundEnabled);
-    assertFalse(MenuScreen.soundItem.enabled);
+    assertFalse(race.inProgress);
+    assertFalse(MenuScreen.continueItem.enabled);
   }
 
   @Test
@@ -33,7 +33,7 @@ public class RaceTest {
     Phone.press(Phone.FIRE);
     Phone.chase(2000);
     assertEquals(5, Backdrop.bestTimes[0][0]);
-    assertFalse(Phone.host.progress.highScoreFlag);
+    assertFalse(Phone.host.race.highScoreFlag);
     assertEquals(2, MenuScreen.unlockedLevels);
   }
 
@@ -102,7 +102,7 @@ public class RaceTest {
     assertEquals(1000, Backdrop.bestTimes[0][0]);
     assertEquals(1, MenuScreen.unlockedLevels);
     // the race is over, so Continue is off and ignores select
-    assertFalse(MenuScreen.soundItem.enabled);
+    assertFalse(MenuScreen.continueItem.enabled);
     Phone.press(new int[] {Phone.UP, Phone.FIRE});
     assertSame(Phone.host.menuScreen, Phone.host.screen);
   }

@@ -19,7 +19,7 @@ public class StartTest {
     Phone.frames(12);
     assertFalse(menu.showingLogo);
     assertSame(MenuScreen.mainMenu, MenuScreen.current);
-    assertEquals(Arrays.asList(new MenuItem[] {MenuScreen.newGameItem, MenuScreen.levelsItem,
+    assertEquals(Arrays.asList(new MenuItem[] {MenuScreen.newGameItem, MenuScreen.optionsItem,
         MenuScreen.bonusItem, MenuScreen.scoresItem, MenuScreen.exitItem}), MenuScreen.mainMenu.items);
     assertEquals("New game", MonsterPolice.texts[MenuScreen.newGameItem.textId]);
     assertEquals("Exit", MonsterPolice.texts[MenuScreen.exitItem.textId]);
