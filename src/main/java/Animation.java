@@ -55,7 +55,6 @@ public final class Animation
 
         // The hit width is twice the width of the last frame.
         this.lateral = 2 * frames[count - 1].getWidth();
-        frameWidth = frames[count - 1].getWidth();
 
         this.flip = false;
         this.animated = animated;
@@ -88,8 +87,6 @@ public final class Animation
     {
         if (animated)
         {
-            int jumpOffset = 0;
-
             offset -= speedFactor * 30;
 
             if (owner.mode == 0)

@@ -369,7 +369,7 @@ public final class Backdrop extends Screen {
         shotSegment = 0;
         starOffsetX = new int[]{10, 10, 10, 10};
         starOffsetY = new int[]{10, 10, 10, 10};
-        super.host = host;
+        this.host = host;
         fontHeight = MonsterPolice.fontHeight[0];
         loadParameters();
         inProgress = false;
@@ -390,8 +390,8 @@ public final class Backdrop extends Screen {
             slopeFactorY = readShort(reader);
             gravity = readShort(reader);
             // Given in whole units: 10 gives 10,000,000.
-            maxSpeed = readShort(reader) * 1000000;
-            baseChaseSpeed = readShort(reader) * 1000000;
+            maxSpeed = readShort(reader) * speedUnit;
+            baseChaseSpeed = readShort(reader) * speedUnit;
             // A value at this position is read and dropped, which keeps the rest aligned.
             readShort(reader);
             startTime = readShort(reader);
@@ -517,7 +517,7 @@ public final class Backdrop extends Screen {
 
     public final void loadImages() {
         images = new Image[133];
-        super.host.loadImages("g", images);
+        host.loadImages("g", images);
         sprites = new Animation[12];
         try {
             scoreIcon = images[45];
@@ -554,7 +554,7 @@ public final class Backdrop extends Screen {
         arenaImages = new Image[5][];
         for (int i = 0; i < 5; i++) {
             arenaImages[i] = new Image[imageCounts[i]];
-            super.host.loadImages(new StringBuffer().append("").append(i).toString(), arenaImages[i]);
+            host.loadImages(String.valueOf(i), arenaImages[i]);
         }
         obstacleAnims = new Animation[13];
         obstacleAnims[0] = new Animation(this, arenaImages[0], 10, 15, animDelays[4], 3, 33, true, 1);
@@ -576,7 +576,7 @@ public final class Backdrop extends Screen {
                 roadAnims[2 * i + 1] = new Animation(this, arenaImages[i], 6, 4, 0, 0, 33, false, 1);
             }
         }
-        roadImage = Image.createImage(88, arenaImages[0][1].getHeight());
+        roadImage = Image.createImage(Screen.centerX, arenaImages[0][1].getHeight());
         hudTop = 4 + Math.abs(MonsterPolice.fontHeight[0] - MonsterPolice.fontHeight[2]);
         progressY = hudTop + MonsterPolice.fontHeight[0] + 8;
         bonusBarY = progressY + progressMarker.getHeight() + 8;
@@ -626,10 +626,10 @@ public final class Backdrop extends Screen {
         sprites[11] = roadAnims[arena * 2 + 1];
         groundImage = laneImages[0];
         tileImage = laneImages[1];
-        // tile the road texture into one 88 pixel wide strip
+        // tile the road texture into one strip as wide as half the screen
         Graphics graphics = roadImage.getGraphics();
         int width = tileImage.getWidth();
-        for (int x = 0; x < 88; x += width) {
+        for (int x = 0; x < Screen.centerX; x += width) {
             graphics.drawImage(tileImage, x, 0, 0);
         }
         tileImage = null;
@@ -691,7 +691,7 @@ public final class Backdrop extends Screen {
             }
         } catch (Exception e) {
             // Any failure becomes a RuntimeException with a fixed message, dropping the original.
-            throw new RuntimeException(new StringBuffer().append("ERROR IN RUN Stage:").append(0).toString());
+            throw new RuntimeException("ERROR IN RUN Stage:0");
         }
     }
 
@@ -738,7 +738,7 @@ public final class Backdrop extends Screen {
                 }
                 // Post-decrement from 0: the menu opens on the eleventh unit after time runs out.
                 if (endCountdown-- == -10) {
-                    super.host.setScreen(super.host.menuScreen);
+                    host.setScreen(host.menuScreen);
                 }
                 inProgress = false;
                 clearSteer();
@@ -805,7 +805,7 @@ public final class Backdrop extends Screen {
                 if (endCountdown-- <= -3) {
                     if (mode == 0) {
                         if (endCountdown-- <= -10) {
-                            super.host.setScreen(super.host.menuScreen);
+                            host.setScreen(host.menuScreen);
                         }
                     } else {
                         // Endless mode: each won round raises the start gap and stamina by their
@@ -1202,7 +1202,7 @@ public final class Backdrop extends Screen {
             // zero divisor is only logged, and groundLift then stays 0.
             groundLift = 6 * (baseRow - horizonRow) + cameraDistance * (6 * rowY - 6 * baseRow) * 1000 / (depth - nearDepth) / 1000;
         } catch (ArithmeticException e) {
-            System.out.println(new StringBuffer().append("ArithmeticException Init: ").append(e.toString()).toString());
+            System.out.println("ArithmeticException Init: " + e);
         }
         int horizon = 204 - groundLift;
         graphics.setClip(0, horizon, 176, 204);
@@ -1351,7 +1351,7 @@ public final class Backdrop extends Screen {
                 prevLeftX = leftX;
                 prevRightX = rightX;
             } catch (ArithmeticException e) {
-                System.out.println(new StringBuffer().append("ArithmeticException: ").append(e.toString()).toString());
+                System.out.println("ArithmeticException: " + e);
             }
             // Walking back over a segment start moves the limit and side to the previous segment.
             // This must follow the row's drawing, which still uses the nearer segment's values.
@@ -1419,12 +1419,12 @@ public final class Backdrop extends Screen {
             graphics.drawImage(livesGauge, 174, 201, 40);
             graphics.setClip(0, 0, 176, 204);
             graphics.drawImage(remainingIcon, 3, hudTop, 20);
-            MonsterPolice.drawGraphicText(new StringBuffer().append("").append(!stageOver ? remaining : 0).toString(), remainingX, 4, 2, 0,
+            MonsterPolice.drawGraphicText(String.valueOf(!stageOver ? remaining : 0), remainingX, 4, 2, 0,
                     graphics);
             graphics.setClip(0, 0, 176, 204);
-            int textWidth = MonsterPolice.getTextWidth(new StringBuffer().append("").append(getDisplayScore()).toString(), 2, 1);
+            int textWidth = MonsterPolice.getTextWidth(String.valueOf(getDisplayScore()), 2, 1);
             graphics.drawImage(scoreIcon, 176 - scoreWidth, hudTop, 24);
-            MonsterPolice.drawGraphicText(new StringBuffer().append("").append(getDisplayScore()).toString(),
+            MonsterPolice.drawGraphicText(String.valueOf(getDisplayScore()),
                     176 - (textWidth + scoreWidth >> 1), 4, 2, 0, graphics);
             graphics.setClip(0, 0, 176, 204);
             if (pauseState == 1) {
@@ -1445,7 +1445,7 @@ public final class Backdrop extends Screen {
 
     public final void keyPressed(int key) {
         if (key == 305) {
-            super.host.setScreen(super.host.menuScreen);
+            host.setScreen(host.menuScreen);
         } else if (pauseState == 1) {
             if (key != 304 && key != 299) {
                 return;
@@ -1512,12 +1512,12 @@ public final class Backdrop extends Screen {
                 }
             } else if (stageOver) {
                 if (endCountdown < -2 && key == 299) {
-                    super.host.setScreen(super.host.menuScreen);
+                    host.setScreen(host.menuScreen);
                 }
                 return;
             }
         }
-        super.host.keyPending = false;
+        host.keyPending = false;
     }
 
     public final void keyReleased(int key) {
@@ -1532,7 +1532,7 @@ public final class Backdrop extends Screen {
                 turnDelay = steerDelay;
             }
         }
-        super.host.releasePending = false;
+        host.releasePending = false;
     }
 
     private void resetState() {
@@ -1583,8 +1583,7 @@ public final class Backdrop extends Screen {
             carHalfHeight = carImages[2].getHeight() >> 1;
         } catch (Exception e) {}
         crowdStrips = new ScrollStrip[3];
-        Random random;
-        (random = new Random()).setSeed(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 3; i++) {
             crowdStrips[i] = new ScrollStrip(this, Math.abs(random.nextInt()) % 6, true, 5);
         }
@@ -1673,11 +1672,11 @@ public final class Backdrop extends Screen {
 
     private void drawCar(Graphics graphics) {
         int frame = carFrame;
-        int y = 190 - airHeight + 0;
+        int y = 190 - airHeight;
         int x = Screen.centerX + carOffsets[carFrame] - carOffsetX;
         if (airHeight > 2) {
             graphics.drawImage(jumpShadow, x - 1 - (airHeight >> 1), 199, 33);
-            graphics.setClip(0, 154 - airHeight + 0, 176, 40);
+            graphics.setClip(0, 154 - airHeight, 176, 40);
         } else {
             graphics.drawImage(shadowImages[frame], x - 1, 193, 33);
         }
@@ -1754,15 +1753,15 @@ public final class Backdrop extends Screen {
     }
 
     private int getPowerLevel() {
-        return speed / 1000000;
+        return speed / speedUnit;
     }
 
     private int getForwardStep() {
-        return forwardSpeed / 1000000;
+        return forwardSpeed / speedUnit;
     }
 
     private int getVerticalStep() {
-        return verticalSpeed / 1000000;
+        return verticalSpeed / speedUnit;
     }
 
     private void updateSpeed() {
@@ -1904,8 +1903,7 @@ public final class Backdrop extends Screen {
             // speed becomes 9,000,000.
             accel = -slopeFactorX * slopeX - slopeFactorY * slopeY;
             accel += throttle - prevSpeed;
-            int change = accel * 1;
-            speed += change;
+            speed += accel;
             // Speed never rests between 0 and minSpeed. It is 0 only when throttle is 0 as well.
             if (speed <= 0) {
                 if (throttle > 0) {
@@ -1924,9 +1922,8 @@ public final class Backdrop extends Screen {
             verticalSpeed = speed / 1000 * (slopeX / 1000);
         } else if (onGround == 0) {
             // In the air, only the vertical speed changes: it loses gravity * 1,000,000 per frame.
-            accel = gravity * 1000000;
-            int change = -accel * 1;
-            verticalSpeed += change;
+            accel = gravity * speedUnit;
+            verticalSpeed -= accel;
         }
         // Clamps carOffsetX to plus or minus 15, then eases it back by 5 per frame: 15, 10, 5, 0.
         // The early returns keep a clamp and a decay from happening in the same frame.
@@ -2044,8 +2041,7 @@ public final class Backdrop extends Screen {
                 monsterHalfWidths[i] = monsterImages[i].getWidth() >> 1;
             }
         } catch (Exception e) {}
-        Random random;
-        (random = new Random()).setSeed(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
         monsterStrips = new ScrollStrip[3];
         monsterStrips[0] = new ScrollStrip(this, 0, true, 5);
         for (int i = 1; i < 3; i++) {
@@ -2247,12 +2243,7 @@ public final class Backdrop extends Screen {
         monsterRow = rowIndex;
         monsterSegment = segmentIndex;
         int steps = monsterDistance;
-        while (true) {
-            int current = steps;
-            steps = current - 1;
-            if (current <= 0) {
-                return;
-            }
+        while (steps-- > 0) {
             monsterRow++;
             if (monsterRow >= rowsPerSegment) {
                 monsterRow = 0;
@@ -2275,7 +2266,7 @@ public final class Backdrop extends Screen {
         // The speed difference adds up in whole units until it exceeds stepSize, which adds one
         // row. With chaseSpeed 9,000,000 and throttle 5,000,000 that is 4 per frame, one row every
         // 4 frames.
-        distanceFraction += (chaseSpeed - throttle) / 1000000;
+        distanceFraction += (chaseSpeed - throttle) / speedUnit;
         if (distanceFraction > stepSize) {
             distanceFraction = 0;
             monsterDistance++;
@@ -2299,7 +2290,7 @@ public final class Backdrop extends Screen {
             distanceFraction = 3;
             return;
         }
-        int step = (throttle - chaseSpeed) / 1000000;
+        int step = (throttle - chaseSpeed) / speedUnit;
         distanceFraction -= step;
         if (distanceFraction < 0) {
             distanceFraction = stepSize - 1;
@@ -2468,8 +2459,7 @@ public final class Backdrop extends Screen {
             readShort(reader);
             // The count is stored as two characters: 3 and 42 give 342.
             segmentCount = 100 * reader.read();
-            int low = reader.read();
-            segmentCount += low;
+            segmentCount += reader.read();
             segmentType = null;
             sideType = null;
             leftObstacles = null;
@@ -2485,7 +2475,7 @@ public final class Backdrop extends Screen {
                 segmentType[i] = (short) reader.read();
                 sideType[i] = (short) reader.read();
                 // Road half-width: 0 gives 50, 3 gives 200.
-                segmentLimit[i] = (short) (50 * ((short) reader.read() + 1));
+                segmentLimit[i] = (short) (50 * (reader.read() + 1));
                 short left;
                 if ((left = (short) reader.read()) == 0) {
                     leftObstacles[i] = new short[1];
@@ -2525,7 +2515,7 @@ public final class Backdrop extends Screen {
                 // sub-step 2 yields 1, and sub-step 14 yields the full 6.
                 int step = 10000 * heightTable[i][j] / stepSize;
                 for (int k = 0; k < stepSize; k++) {
-                    heightSteps[i][j * stepSize + k] = new Integer(step * (k + 1) / 10000).shortValue();
+                    heightSteps[i][j * stepSize + k] = (short) (step * (k + 1) / 10000);
                 }
             }
         }
@@ -2589,10 +2579,10 @@ public final class Backdrop extends Screen {
             char c = (char) reader.read();
             // The first character is always kept; the number ends at the next space.
             do {
-                text = new StringBuffer().append(text).append(c).toString();
+                text += c;
             } while ((c = (char) reader.read()) != ' ');
             // Any parse failure returns 0, and values beyond 32767 wrap.
-            value = Integer.valueOf(text).shortValue();
+            value = (short) Integer.parseInt(text);
         } catch (Exception e) {}
         return value;
     }
