@@ -17,7 +17,7 @@ public final class Animation
 
     public int offset;
 
-    public boolean ready; // re-armed once the jump counter drops below 3
+    public boolean ready; // re-armed once the size frame drops below 3
 
     public int anchor;
 
@@ -28,14 +28,14 @@ public final class Animation
 
     public boolean animated; // turn animation on/off
 
-    public Animation(Backdrop owner, Image[] fullImages, int fullImagesOffset, int count, int maxFrameWidth, int frameWidth, int anchor, boolean animated, int animationSpeed)
+    public Animation(Backdrop owner, Image[] fullImages, int fullImagesOffset, int count, int delay, int kind, int anchor, boolean animated, int animationSpeed)
     {
         this.owner = owner;
 
         this.frames = new Image[count];
         this.speedFactor = animationSpeed;
         this.frameIndex = 0;
-        this.kind = frameWidth;
+        this.kind = kind;
         this.anchor = anchor;
 
         try
@@ -61,21 +61,21 @@ public final class Animation
         this.ready = true;
     }
 
-    public final int spanOf(int jumpCounter)
+    public final int spanOf(int sizeFrame)
     {
         if (!animated) return 0;
 
-        // Arms the offset once per jump: when the counter reaches 3 while ready. With speedFactor
-        // 2 that is 600, and paintFrame takes 60 off per call.
-        if (jumpCounter == 3 && ready)
+        // Arms the offset once per approach: when the size frame reaches 3 while ready. With
+        // speedFactor 2 that is 600, and draw takes 60 off per call.
+        if (sizeFrame == 3 && ready)
         {
             offset = (speedFactor * 30) * 10;
             ready = false;
             frameIndex = 0;
         }
 
-        // Dropping below 3 re-arms the next jump.
-        if (jumpCounter < 3)
+        // Dropping below 3 re-arms the next approach.
+        if (sizeFrame < 3)
         {
             ready = true;
         }
@@ -162,27 +162,27 @@ public final class Animation
         g.drawImage( frames[index], rightX, screenY, anchor);
     }
 
-    public final int collide(int playerX, int monsterX, int radius)
+    public final int collide(int obstacleX, int x, int radius)
     {
         int numHits = 0;
 
-        final int currentFrameX = playerX - offset;
+        final int currentFrameX = obstacleX - offset;
         // Overlap with the span behind the frame scores 2, and overlap with the span ahead adds 1,
-        // so the result is 0..3. For example, with playerX 60, offset 0, width 20, monsterX 50 and
+        // so the result is 0..3. For example, with obstacleX 60, offset 0, lateral 20, x 50 and
         // radius 5, the result is 2.
-        if (monsterX - radius <= currentFrameX
-                && monsterX + radius >= currentFrameX - lateral)
+        if (x - radius <= currentFrameX
+                && x + radius >= currentFrameX - lateral)
         {
             numHits = 2;
         }
 
-        if (monsterX - radius <= currentFrameX + lateral
-                && monsterX + radius >= currentFrameX)
+        if (x - radius <= currentFrameX + lateral
+                && x + radius >= currentFrameX)
         {
             numHits++;
         }
 
-        // kill monster if we found a match
+        // an animated obstacle that is hit moves out of frame
         if (animated && numHits > 0)
         {
             offset = -3000; // move out of frame

@@ -27,13 +27,13 @@ public final class Backdrop extends Screen {
     public int groundX = 0;
     public int slopeX = 0;
     public int slopeY = 0;
-    public int curvature = 0;
+    public int rowSlope = 0;
     public int segmentCount = 0;
 
     // level geometry
     public short[] segmentType;
-    public short[][] leftObstacles;
-    public short[][] rightObstacles;
+    public short[][] startObstacles;
+    public short[][] midObstacles;
     public short[][] bendTable;
     public short[][] slopeTable;
     public short[][] heightTable;
@@ -52,7 +52,7 @@ public final class Backdrop extends Screen {
     public int edgeColorB;
     public int skyColor;
 
-    public static int visibleSegments = 16;
+    public static int visibleRows = 16;
     public static int rowsPerSegment = 8;
     public static int stepSize = 15;
     public static int spriteRange = 15;
@@ -111,22 +111,22 @@ public final class Backdrop extends Screen {
     public Image dustImage;
     public Image skidImage;
     public Image hitImage;
-    public Image scoreIcon;
+    public Image speedIcon;
     public Image progressMarker;
     public Image remainingIcon;
     public Image rightFlag;
     public Image leftFlag;
     public Image boostGauge;
-    public Image livesGauge;
-    public Image warningStrip;
-    public Image warningIcon;
-    public Image[] leftSteerImages;
-    public Image[] rightSteerImages;
+    public Image shotsGauge;
+    public Image burstImage;
+    public Image starImage;
+    public Image[] leftSwingImages;
+    public Image[] rightSwingImages;
     public Image flashImage;
     public static int sparkSize = 11;
-    public static int barFrameWidth = 16;
-    public static int stripFrameWidth = 16;
-    public static int steerSpacing = 3;
+    public static int starFrameWidth = 16;
+    public static int burstFrameWidth = 16;
+    public static int swingSpacing = 3;
     public int arena;
     public int levelIndex;
     public boolean showMessage;
@@ -164,7 +164,7 @@ public final class Backdrop extends Screen {
     public static int bonusBarY;
     public static int messageY;
     public static int markerWidth;
-    public static int scoreWidth;
+    public static int speedWidth;
     public static int remainingX;
     public boolean blink;
 
@@ -212,14 +212,14 @@ public final class Backdrop extends Screen {
     public boolean slideActive;
     public boolean spareFlag;
     public ScrollStrip[] crowdStrips;
-    public boolean leftSteer;
-    public boolean rightSteer;
+    public boolean leftSwing;
+    public boolean rightSwing;
     public boolean leftAllowed;
     public boolean rightAllowed;
     public boolean blinkOff;
     public int wobbleTicks;
     public boolean shaking;
-    public int steerTimer;
+    public int swingTimer;
     public int carHalfHeight;
     public int accel;
     public int lateralDelta;
@@ -307,17 +307,17 @@ public final class Backdrop extends Screen {
         dustImage = null;
         skidImage = null;
         hitImage = null;
-        scoreIcon = null;
+        speedIcon = null;
         progressMarker = null;
         remainingIcon = null;
         rightFlag = null;
         leftFlag = null;
         boostGauge = null;
-        livesGauge = null;
-        warningStrip = null;
-        warningIcon = null;
-        leftSteerImages = null;
-        rightSteerImages = null;
+        shotsGauge = null;
+        burstImage = null;
+        starImage = null;
+        leftSwingImages = null;
+        rightSwingImages = null;
         flashImage = null;
         arena = 0;
         levelIndex = 0;
@@ -328,8 +328,8 @@ public final class Backdrop extends Screen {
         boostTimer = 0;
         advanceCount = 0;
         coasting = false;
-        rowShiftX = new int[visibleSegments];
-        rowHeight = new int[visibleSegments];
+        rowShiftX = new int[visibleRows];
+        rowHeight = new int[visibleRows];
         showProgress = false;
         blink = true;
         prevSpeed = 0;
@@ -349,7 +349,7 @@ public final class Backdrop extends Screen {
         blinkOff = false;
         wobbleTicks = 0;
         shaking = false;
-        steerTimer = 0;
+        swingTimer = 0;
         accel = 0;
         lateralDelta = 0;
         steerFlip = false;
@@ -520,24 +520,24 @@ public final class Backdrop extends Screen {
         host.loadImages("g", images);
         sprites = new Animation[12];
         try {
-            scoreIcon = images[45];
+            speedIcon = images[45];
             progressMarker = images[44];
             remainingIcon = images[46];
             rightFlag = images[47];
             leftFlag = images[48];
             boostGauge = images[43];
-            livesGauge = images[42];
-            warningStrip = images[49];
-            leftSteerImages = new Image[2];
-            rightSteerImages = new Image[2];
-            leftSteerImages[0] = images[51];
-            rightSteerImages[0] = images[52];
-            leftSteerImages[1] = images[53];
-            rightSteerImages[1] = images[54];
-            stripFrameWidth = warningStrip.getWidth() / 6;
+            shotsGauge = images[42];
+            burstImage = images[49];
+            leftSwingImages = new Image[2];
+            rightSwingImages = new Image[2];
+            leftSwingImages[0] = images[51];
+            rightSwingImages[0] = images[52];
+            leftSwingImages[1] = images[53];
+            rightSwingImages[1] = images[54];
+            burstFrameWidth = burstImage.getWidth() / 6;
             flashImage = images[50];
-            warningIcon = images[55];
-            barFrameWidth = warningIcon.getWidth() / 3;
+            starImage = images[55];
+            starFrameWidth = starImage.getWidth() / 3;
             sparkSize = flashImage.getHeight();
         } catch (Exception e) {}
         hitImage = images[40];
@@ -582,7 +582,7 @@ public final class Backdrop extends Screen {
         bonusBarY = progressY + progressMarker.getHeight() + 8;
         messageY = bonusBarY + 3 + 8;
         markerWidth = progressMarker.getWidth();
-        scoreWidth = MonsterPolice.getTextWidth("888", 2, 1) + 10;
+        speedWidth = MonsterPolice.getTextWidth("888", 2, 1) + 10;
         remainingX = 3 + remainingIcon.getWidth() + 5;
         loadSprites();
         loadStars();
@@ -730,7 +730,7 @@ public final class Backdrop extends Screen {
                     if (onFirstLeg) {
                         messageId = 47;
                     } else {
-                        clearSteer();
+                        clearSwing();
                         messageId = 47;
                     }
                     messageX = MonsterPolice.getGraphicTextWidth(messageId, 0) >> 1;
@@ -741,7 +741,7 @@ public final class Backdrop extends Screen {
                     host.setScreen(host.menuScreen);
                 }
                 inProgress = false;
-                clearSteer();
+                clearSwing();
             }
             if (onFirstLeg) {
                 // The first leg ends when the car comes within 12 rows of the monster. Its time is
@@ -757,7 +757,7 @@ public final class Backdrop extends Screen {
                     startRemaining = remaining;
                     onFirstLeg = false;
                     boosting = false;
-                    clearSteer();
+                    clearSwing();
                 }
             } else if (stamina <= 0) {
                 showMessage = true;
@@ -800,7 +800,7 @@ public final class Backdrop extends Screen {
                         }
                     }
                 }
-                clearSteer();
+                clearSwing();
                 showProgress = false;
                 if (endCountdown-- <= -3) {
                     if (mode == 0) {
@@ -852,18 +852,18 @@ public final class Backdrop extends Screen {
             }
             short type;
             if (row == 1) {
-                type = leftObstacles[segmentIndex][0];
+                type = startObstacles[segmentIndex][0];
             } else {
-                type = rightObstacles[segmentIndex][0];
+                type = midObstacles[segmentIndex][0];
             }
             if (type <= 0) {
                 return;
             }
             short offset;
             if (row == 1) {
-                offset = leftObstacles[segmentIndex][1];
+                offset = startObstacles[segmentIndex][1];
             } else {
-                offset = rightObstacles[segmentIndex][1];
+                offset = midObstacles[segmentIndex][1];
             }
             // The result is 0 for no contact; 1 and 2 push the car right or left, and 3 is
             // head-on. Kind 5 adds a shot, kind 6 adds a boost, kind 1 deflects the steering, and
@@ -912,7 +912,7 @@ public final class Backdrop extends Screen {
                         steerDelta = carX > 0 ? -15 : 15;
                     }
                     applyPenalty();
-                    clearSteer();
+                    clearSwing();
                 }
                 hitActive = true;
                 hitTimer = hitFrames;
@@ -1094,13 +1094,13 @@ public final class Backdrop extends Screen {
             if (steering) {
                 updateSteer();
             }
-            curvature = slopeTable[segmentType[segmentIndex]][rowIndex];
-            if (curvature > 0) {
-                slopeX = sineTable[curvature];
-                slopeY = sineTable[90 - curvature];
+            rowSlope = slopeTable[segmentType[segmentIndex]][rowIndex];
+            if (rowSlope > 0) {
+                slopeX = sineTable[rowSlope];
+                slopeY = sineTable[90 - rowSlope];
             } else {
-                slopeX = -sineTable[-curvature];
-                slopeY = sineTable[90 + curvature];
+                slopeX = -sineTable[-rowSlope];
+                slopeY = sineTable[90 + rowSlope];
             }
             if (rowIndex == 0) {
                 checkCollision(1);
@@ -1166,7 +1166,7 @@ public final class Backdrop extends Screen {
         rowHeight[0] = scrollOffset;
         rowShiftX[0] = 0;
         tileIndex = 0;
-        for (int i = 1; i < visibleSegments; i++) {
+        for (int i = 1; i < visibleRows; i++) {
             if ((i + row) % rowsPerSegment == 0) {
                 tileIndex++;
             }
@@ -1193,9 +1193,9 @@ public final class Backdrop extends Screen {
             // Segment offset of the farthest drawn row, row 15. For row 0 that is 15/8 = 1, which
             // is 2 - 1. For rows 1..7 it is (16..22)/8 = 2. The loop below then counts it back
             // down as rows cross into earlier segments.
-            tileIndex = visibleSegments / rowsPerSegment + (row > 0 ? 0 : -1);
-            depth = (visibleSegments - 1) * stepSize + trackOffset - trackOffset % stepSize;
-            rowY = rowHeight[visibleSegments - 1];
+            tileIndex = visibleRows / rowsPerSegment + (row > 0 ? 0 : -1);
+            depth = (visibleRows - 1) * stepSize + trackOffset - trackOffset % stepSize;
+            rowY = rowHeight[visibleRows - 1];
             // The first term is always 6*heightOffset, because baseRow is horizonRow +
             // heightOffset. The second lifts the horizon by the farthest row's height over
             // baseRow. The denominator is 250 - trackOffset while trackOffset is below stepSize. A
@@ -1222,7 +1222,7 @@ public final class Backdrop extends Screen {
         int monsterFrame = 4;
         int heightStep = 0;
         // draw rows from far to near
-        for (int i = visibleSegments - 1; i >= 0; i--) {
+        for (int i = visibleRows - 1; i >= 0; i--) {
             try {
                 depth = i * stepSize;
                 rowY = rowHeight[i];
@@ -1313,22 +1313,22 @@ public final class Backdrop extends Screen {
                     sprites[10 + side].draw(graphics, leftX - 20, rightX + 20, prevY + 3, lampFrame);
                 }
                 if (y < 204) {
-                    // Obstacles from leftObstacles sit on the first row of a segment and those
-                    // from rightObstacles on midRow. This matches checkCollision(1) and
+                    // Obstacles from startObstacles sit on the first row of a segment and those
+                    // from midObstacles on midRow. This matches checkCollision(1) and
                     // checkCollision(2). Slot [1] holding the x position exists only when slot [0]
                     // is above 0, so it is read only after that test.
                     if ((i + row) % rowsPerSegment == 0) {
                         short type;
-                        if ((type = leftObstacles[segment + tileIndex][0]) > 0) {
+                        if ((type = startObstacles[segment + tileIndex][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
-                            int offset = cameraDistance * (leftObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
+                            int offset = cameraDistance * (startObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
                             sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     } else {
                         short type;
-                        if ((i + row) % rowsPerSegment == midRow && (type = rightObstacles[segment + tileIndex][0]) > 0) {
+                        if ((i + row) % rowsPerSegment == midRow && (type = midObstacles[segment + tileIndex][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
-                            int offset = cameraDistance * (rightObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
+                            int offset = cameraDistance * (midObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
                             sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     }
@@ -1416,16 +1416,16 @@ public final class Backdrop extends Screen {
             } else {
                 graphics.setClip(175 - shots * shotSpacing, 0, 176, 204);
             }
-            graphics.drawImage(livesGauge, 174, 201, 40);
+            graphics.drawImage(shotsGauge, 174, 201, 40);
             graphics.setClip(0, 0, 176, 204);
             graphics.drawImage(remainingIcon, 3, hudTop, 20);
             MonsterPolice.drawGraphicText(String.valueOf(!stageOver ? remaining : 0), remainingX, 4, 2, 0,
                     graphics);
             graphics.setClip(0, 0, 176, 204);
-            int textWidth = MonsterPolice.getTextWidth(String.valueOf(getDisplayScore()), 2, 1);
-            graphics.drawImage(scoreIcon, 176 - scoreWidth, hudTop, 24);
-            MonsterPolice.drawGraphicText(String.valueOf(getDisplayScore()),
-                    176 - (textWidth + scoreWidth >> 1), 4, 2, 0, graphics);
+            int textWidth = MonsterPolice.getTextWidth(String.valueOf(getDisplaySpeed()), 2, 1);
+            graphics.drawImage(speedIcon, 176 - speedWidth, hudTop, 24);
+            MonsterPolice.drawGraphicText(String.valueOf(getDisplaySpeed()),
+                    176 - (textWidth + speedWidth >> 1), 4, 2, 0, graphics);
             graphics.setClip(0, 0, 176, 204);
             if (pauseState == 1) {
                 int half = MonsterPolice.getGraphicTextWidth(44, 0) >> 1;
@@ -1461,7 +1461,7 @@ public final class Backdrop extends Screen {
                 if (key == 301) {
                     boosting = false;
                     endBoost();
-                    clearSteer();
+                    clearSwing();
                     if (monsterDistance == 0) {
                         // Braking beside the monster cuts speed to 70%: 10,000,000 becomes
                         // 7,000,000. Dividing first keeps the product small.
@@ -1502,12 +1502,12 @@ public final class Backdrop extends Screen {
                 } else if (key == 302) {
                     steerRight = false;
                     steerLeft = true;
-                    clearSteer();
+                    clearSwing();
                     turnDelay = steerDelay;
                 } else if (key == 303) {
                     steerLeft = false;
                     steerRight = true;
-                    clearSteer();
+                    clearSwing();
                     turnDelay = steerDelay;
                 }
             } else if (stageOver) {
@@ -1558,13 +1558,13 @@ public final class Backdrop extends Screen {
         speed = 2 * speedUnit;
         spareFlag = false;
         wobbleTicks = 0;
-        leftSteer = false;
-        rightSteer = false;
+        leftSwing = false;
+        rightSwing = false;
         steering = false;
         leftAllowed = true;
         rightAllowed = true;
         blinkOff = false;
-        steerTimer = 0;
+        swingTimer = 0;
     }
 
     private void loadSprites() {
@@ -1615,30 +1615,30 @@ public final class Backdrop extends Screen {
     }
 
     /**
-     * steerTimer gives two painted frames between swings. A side lost through releaseSwing stays
+     * swingTimer gives two painted frames between swings. A side lost through releaseSwing stays
      * blocked until resetState.
      */
     private void applySwing(boolean left) {
-        if (steerTimer > 0) {
+        if (swingTimer > 0) {
             return;
         }
-        boolean wasSwinging = leftSteer || rightSteer;
+        boolean wasSwinging = leftSwing || rightSwing;
         if (left) {
-            leftSteer = leftAllowed;
-            rightSteer = false;
-            if (!leftSteer) {
+            leftSwing = leftAllowed;
+            rightSwing = false;
+            if (!leftSwing) {
                 return;
             }
             damageMonster();
         } else {
-            rightSteer = rightAllowed;
-            leftSteer = false;
-            if (!rightSteer) {
+            rightSwing = rightAllowed;
+            leftSwing = false;
+            if (!rightSwing) {
                 return;
             }
             damageMonster();
         }
-        steerTimer = 2;
+        swingTimer = 2;
         blinkOff = wasSwinging;
         if (wasSwinging) {
             wobbleTicks = 1;
@@ -1647,25 +1647,25 @@ public final class Backdrop extends Screen {
         wobbleTicks = 2;
     }
 
-    private void clearSteer() {
+    private void clearSwing() {
         blinkOff = false;
-        rightSteer = false;
-        leftSteer = false;
+        rightSwing = false;
+        leftSwing = false;
     }
 
     /**
      * A contact on the side of a raised claw drops it and blocks that side.
      */
     private void releaseSwing(boolean rightSide) {
-        if (leftSteer && !rightSide) {
+        if (leftSwing && !rightSide) {
             leftAllowed = false;
-            leftSteer = false;
+            leftSwing = false;
             startStars();
             return;
         }
-        if (rightSteer && rightSide) {
+        if (rightSwing && rightSide) {
             rightAllowed = false;
-            rightSteer = false;
+            rightSwing = false;
             startStars();
         }
     }
@@ -1685,10 +1685,10 @@ public final class Backdrop extends Screen {
         if (blinkOff) {
             clawFrame = 0;
         }
-        if (leftSteer) {
-            graphics.drawImage(leftSteerImages[clawFrame], x - carOffsets[carFrame] - carHalfWidths[carFrame] + (steerSpacing + steerTimer) * 2, y - carHalfHeight, 40);
-        } else if (rightSteer) {
-            graphics.drawImage(rightSteerImages[clawFrame], x - carOffsets[carFrame] + carHalfWidths[carFrame] - (steerSpacing + steerTimer) * 2, y - carHalfHeight, 36);
+        if (leftSwing) {
+            graphics.drawImage(leftSwingImages[clawFrame], x - carOffsets[carFrame] - carHalfWidths[carFrame] + (swingSpacing + swingTimer) * 2, y - carHalfHeight, 40);
+        } else if (rightSwing) {
+            graphics.drawImage(rightSwingImages[clawFrame], x - carOffsets[carFrame] + carHalfWidths[carFrame] - (swingSpacing + swingTimer) * 2, y - carHalfHeight, 36);
         }
         // A fresh swing shows claw frame 0 on its third painted frame. A swing made while already
         // swinging shows it on the first two.
@@ -1713,8 +1713,8 @@ public final class Backdrop extends Screen {
         }
         graphics.setClip(0, 0, 176, 204);
         // The swing pause counts painted frames.
-        if (steerTimer > 0) {
-            steerTimer--;
+        if (swingTimer > 0) {
+            swingTimer--;
         }
         graphics.drawImage(carImages[frame], x, y - wheelPhase, 33);
         if (hitActive) {
@@ -1747,7 +1747,7 @@ public final class Backdrop extends Screen {
         }
     }
 
-    private int getDisplayScore() {
+    private int getDisplaySpeed() {
         // Speed shown in tenths of a unit: 10,000,000 shows 100.
         return speed / 100000;
     }
@@ -2152,8 +2152,8 @@ public final class Backdrop extends Screen {
             // half width, and the hit test uses twice.
             if (monsterRow == 0) {
                 short type;
-                if ((type = rightObstacles[monsterSegment][0]) > 0) {
-                    short offset = rightObstacles[monsterSegment][1];
+                if ((type = midObstacles[monsterSegment][0]) > 0) {
+                    short offset = midObstacles[monsterSegment][1];
                     monsterHitSide = sprites[type - 1].collide(-offset, monsterX, monsterHalfWidths[0] << 2);
                     if (monsterHitSide != 0) {
                         // The swerve speed comes from the obstacle's lateral value. Its sign flips
@@ -2170,8 +2170,8 @@ public final class Backdrop extends Screen {
                 }
                 short nearType;
                 // Obstacle hits on the monster are only checked within 16 rows of the car.
-                if ((nearType = leftObstacles[monsterSegment][0]) > 0 && monsterDistance < rowsPerSegment << 1) {
-                    short offset = leftObstacles[monsterSegment][1];
+                if ((nearType = startObstacles[monsterSegment][0]) > 0 && monsterDistance < rowsPerSegment << 1) {
+                    short offset = startObstacles[monsterSegment][1];
                     monsterHitSide = sprites[nearType - 1].collide(-offset, monsterX, monsterHalfWidths[0] << 1);
                     if (monsterHitSide != 0) {
                         monsterHitKind = sprites[nearType - 1].kind;
@@ -2184,8 +2184,8 @@ public final class Backdrop extends Screen {
                 }
             } else if (monsterRow == midRow) {
                 short type;
-                if ((type = leftObstacles[monsterSegment + 1][0]) > 0) {
-                    short offset = leftObstacles[monsterSegment + 1][1];
+                if ((type = startObstacles[monsterSegment + 1][0]) > 0) {
+                    short offset = startObstacles[monsterSegment + 1][1];
                     monsterHitSide = sprites[type - 1].collide(-offset, monsterX, monsterHalfWidths[0] << 2);
                     if (monsterHitSide != 0) {
                         monsterSpeed = sprites[type - 1].lateral;
@@ -2199,8 +2199,8 @@ public final class Backdrop extends Screen {
                     monsterSpeed = 0;
                 }
                 short nearType;
-                if ((nearType = rightObstacles[monsterSegment][0]) > 0 && monsterDistance < rowsPerSegment << 1) {
-                    short offset = rightObstacles[monsterSegment][1];
+                if ((nearType = midObstacles[monsterSegment][0]) > 0 && monsterDistance < rowsPerSegment << 1) {
+                    short offset = midObstacles[monsterSegment][1];
                     monsterHitSide = sprites[nearType - 1].collide(-offset, monsterX, monsterHalfWidths[0] << 1);
                     if (monsterHitSide != 0) {
                         monsterHitKind = sprites[nearType - 1].kind;
@@ -2379,9 +2379,9 @@ public final class Backdrop extends Screen {
             } else if (shotTimer == 2) {
                 // the destroyed obstacle is removed from the track
                 if (shotSide == 1) {
-                    leftObstacles[shotSegment][0] = 0;
+                    startObstacles[shotSegment][0] = 0;
                 } else if (shotSide == 2) {
-                    rightObstacles[shotSegment][0] = 0;
+                    midObstacles[shotSegment][0] = 0;
                 }
             }
             if (!shotHitMonster) {
@@ -2395,16 +2395,16 @@ public final class Backdrop extends Screen {
     private void checkShotHit() {
         short type;
         if (shotSide == 1) {
-            type = leftObstacles[shotSegment][0];
+            type = startObstacles[shotSegment][0];
         } else {
-            type = rightObstacles[shotSegment][0];
+            type = midObstacles[shotSegment][0];
         }
         if (type > 0) {
             short offset;
             if (shotSide == 1) {
-                offset = leftObstacles[shotSegment][1];
+                offset = startObstacles[shotSegment][1];
             } else {
-                offset = rightObstacles[shotSegment][1];
+                offset = midObstacles[shotSegment][1];
             }
             if (sprites[type - 1].collide(-offset, shotX, 10) == 0) {
                 shotSide = 0;
@@ -2462,13 +2462,13 @@ public final class Backdrop extends Screen {
             segmentCount += reader.read();
             segmentType = null;
             sideType = null;
-            leftObstacles = null;
-            rightObstacles = null;
+            startObstacles = null;
+            midObstacles = null;
             segmentLimit = null;
             segmentType = new short[segmentCount];
             sideType = new short[segmentCount];
-            leftObstacles = new short[segmentCount][];
-            rightObstacles = new short[segmentCount][];
+            startObstacles = new short[segmentCount][];
+            midObstacles = new short[segmentCount][];
             segmentLimit = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 // segmentType must be 0..9 and sideType 0 or 1.
@@ -2476,26 +2476,26 @@ public final class Backdrop extends Screen {
                 sideType[i] = (short) reader.read();
                 // Road half-width: 0 gives 50, 3 gives 200.
                 segmentLimit[i] = (short) (50 * (reader.read() + 1));
-                short left;
-                if ((left = (short) reader.read()) == 0) {
-                    leftObstacles[i] = new short[1];
+                short startType;
+                if ((startType = (short) reader.read()) == 0) {
+                    startObstacles[i] = new short[1];
                 } else {
-                    leftObstacles[i] = new short[2];
+                    startObstacles[i] = new short[2];
                 }
-                leftObstacles[i][0] = left;
-                if (left != 0) {
+                startObstacles[i][0] = startType;
+                if (startType != 0) {
                     // Position stored offset by 50 in steps of 5: 60 gives 50, 40 gives -50.
-                    leftObstacles[i][1] = (short) ((reader.read() - 50) * 5);
+                    startObstacles[i][1] = (short) ((reader.read() - 50) * 5);
                 }
-                short right;
-                if ((right = (short) reader.read()) == 0) {
-                    rightObstacles[i] = new short[1];
+                short midType;
+                if ((midType = (short) reader.read()) == 0) {
+                    midObstacles[i] = new short[1];
                 } else {
-                    rightObstacles[i] = new short[2];
+                    midObstacles[i] = new short[2];
                 }
-                rightObstacles[i][0] = right;
-                if (right != 0) {
-                    rightObstacles[i][1] = (short) ((reader.read() - 50) * 5);
+                midObstacles[i][0] = midType;
+                if (midType != 0) {
+                    midObstacles[i][1] = (short) ((reader.read() - 50) * 5);
                 }
             }
             reader.close();
@@ -2550,9 +2550,9 @@ public final class Backdrop extends Screen {
      * Frees every track table; prepareStage builds them all again.
      */
     private void releaseTables() {
-        for (int i = 0; i < leftObstacles.length; i++) {
-            leftObstacles[i] = null;
-            rightObstacles[i] = null;
+        for (int i = 0; i < startObstacles.length; i++) {
+            startObstacles[i] = null;
+            midObstacles[i] = null;
         }
         for (int i = 0; i < 10; i++) {
             heightSteps[i] = null;
@@ -2563,8 +2563,8 @@ public final class Backdrop extends Screen {
         heightSteps = null;
         segmentType = null;
         sideType = null;
-        leftObstacles = null;
-        rightObstacles = null;
+        startObstacles = null;
+        midObstacles = null;
         segmentLimit = null;
         heightTable = null;
         slopeTable = null;
@@ -2719,13 +2719,13 @@ public final class Backdrop extends Screen {
             stream.writeInt(speed);
             stream.writeBoolean(spareFlag);
             stream.writeInt(wobbleTicks);
-            stream.writeBoolean(leftSteer);
-            stream.writeBoolean(rightSteer);
+            stream.writeBoolean(leftSwing);
+            stream.writeBoolean(rightSwing);
             stream.writeBoolean(steering);
             stream.writeBoolean(leftAllowed);
             stream.writeBoolean(rightAllowed);
             stream.writeBoolean(blinkOff);
-            stream.writeInt(steerTimer);
+            stream.writeInt(swingTimer);
             stream.writeInt(monsterState);
             stream.writeInt(monsterX);
             stream.writeInt(prevMonsterX);
@@ -2801,13 +2801,13 @@ public final class Backdrop extends Screen {
                 speed = stream.readInt();
                 spareFlag = stream.readBoolean();
                 wobbleTicks = stream.readInt();
-                leftSteer = stream.readBoolean();
-                rightSteer = stream.readBoolean();
+                leftSwing = stream.readBoolean();
+                rightSwing = stream.readBoolean();
                 steering = stream.readBoolean();
                 leftAllowed = stream.readBoolean();
                 rightAllowed = stream.readBoolean();
                 blinkOff = stream.readBoolean();
-                steerTimer = stream.readInt();
+                swingTimer = stream.readInt();
                 monsterState = stream.readInt();
                 monsterX = stream.readInt();
                 prevMonsterX = stream.readInt();

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws one frame of a horizontal strip image. It clips to one frame width and shifts the image
+ * Draws one frame of a horizontal strip image: the race's burst strip, or its star strip. It clips to one frame width and shifts the image
  * left by frame * width.
  */
 public final class ScrollStrip
@@ -9,15 +9,15 @@ public final class ScrollStrip
     private final Backdrop owner;
 
     public int frame;
-    public boolean mirrored;
+    public boolean burst;
     public int frameCount;
     public int x;
     public int y;
 
-    public ScrollStrip(Backdrop owner, int frame, boolean mirrored, int frameCount)
+    public ScrollStrip(Backdrop owner, int frame, boolean burst, int frameCount)
     {
         this.owner = owner;
-        this.mirrored = mirrored;
+        this.burst = burst;
         this.frameCount = frameCount;
 
         reset(frame);
@@ -44,18 +44,18 @@ public final class ScrollStrip
 
     public final void draw(Graphics g)
     {
-        if (mirrored)
+        if (burst)
         {
             // With a width of 20, x = 66 and frame 2, the clip spans 56..76 and the image is drawn
             // at 16.
-            g.setClip(x - (Backdrop.stripFrameWidth >> 1), 0, Backdrop.stripFrameWidth, 204);
-            g.drawImage( owner.warningStrip, x - (Backdrop.stripFrameWidth >> 1) - frame * Backdrop.stripFrameWidth, y,
+            g.setClip(x - (Backdrop.burstFrameWidth >> 1), 0, Backdrop.burstFrameWidth, 204);
+            g.drawImage( owner.burstImage, x - (Backdrop.burstFrameWidth >> 1) - frame * Backdrop.burstFrameWidth, y,
                          Graphics.LEFT | Graphics.VCENTER);
         }
         else
         {
-            g.setClip(x - (Backdrop.barFrameWidth >> 1), 0, Backdrop.barFrameWidth, 204);
-            g.drawImage( owner.warningIcon, x - (Backdrop.barFrameWidth >> 1) - frame * Backdrop.barFrameWidth, y,
+            g.setClip(x - (Backdrop.starFrameWidth >> 1), 0, Backdrop.starFrameWidth, 204);
+            g.drawImage( owner.starImage, x - (Backdrop.starFrameWidth >> 1) - frame * Backdrop.starFrameWidth, y,
                          Graphics.LEFT | Graphics.VCENTER);
         }
     }

@@ -26,8 +26,8 @@ public class GameDataTest {
       assertEquals(40, race.segmentCount);
       assertEquals(2, race.bendTable[1][0]);
       for (int s = 0; s < race.segmentCount; s++) {
-        assertPlaced(race, race.leftObstacles[s][0]);
-        assertPlaced(race, race.rightObstacles[s][0]);
+        assertPlaced(race, race.startObstacles[s][0]);
+        assertPlaced(race, race.midObstacles[s][0]);
       }
       for (int f = 0; f < 400; f++) {
         race.update();

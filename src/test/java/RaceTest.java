@@ -64,15 +64,15 @@ public class RaceTest {
 
     // a shot that hits no obstacle takes none off the track
     for (int s = 0; s < race.segmentCount; s++) {
-      race.leftObstacles[s] = new short[] {1, 150};
-      race.rightObstacles[s] = new short[] {1, 150};
+      race.startObstacles[s] = new short[] {1, 150};
+      race.midObstacles[s] = new short[] {1, 150};
     }
     Phone.press(Phone.FIRE);
     assertTrue(race.shotActive);
     assertEquals(24, race.shots);
     for (int i = 0; i < 100 && race.shotActive; i++) Phone.frames(1);
     assertFalse(race.shotActive);
-    for (int s = 0; s < race.segmentCount; s++) assertEquals(1, race.rightObstacles[s][0]);
+    for (int s = 0; s < race.segmentCount; s++) assertEquals(1, race.midObstacles[s][0]);
 
     Phone.press(Phone.KEY7);
     assertTrue(race.airHeight > 0);
