@@ -2851,10 +2851,7 @@ public final class Backdrop extends Screen {
         public int[] frames;
         public int repeats;
         public ScrollStrip strip;
-        private final Backdrop owner;
-
         Splash() {
-            owner = Backdrop.this;
             xs = new int[11];
             ys = new int[11];
             frames = new int[11];
@@ -2863,7 +2860,7 @@ public final class Backdrop extends Screen {
         public final void reset(int width, int height, int repeats, boolean mirrored) {
             this.repeats = repeats;
             strip = null;
-            strip = new ScrollStrip(owner, 0, true, 5);
+            strip = new ScrollStrip(Backdrop.this, 0, true, 5);
             int step = width / 11;
             // curve = -4000*height/width^2 makes the arc peak near height at width/2. Width 80 and
             // height 50 give curve -31, and x 40 gives 49. Width is at least 20 here, so the
@@ -2918,7 +2915,7 @@ public final class Backdrop extends Screen {
                     graphics.setClip(x + xs[i] - (Backdrop.sparkSize >> 1), 0, Backdrop.sparkSize, 204);
                     // Shows cell frames[i] of flashImage: frame 2 with sparkSize 11 shifts it 22
                     // left behind an 11-pixel clip.
-                    graphics.drawImage(owner.flashImage, x + xs[i] - (Backdrop.sparkSize >> 1) - frames[i] * Backdrop.sparkSize, y - ys[i], 6);
+                    graphics.drawImage(flashImage, x + xs[i] - (Backdrop.sparkSize >> 1) - frames[i] * Backdrop.sparkSize, y - ys[i], 6);
                 }
             }
         }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: while a race is in progress, Continue returns to it, paused. */
+/** While a race is in progress, Continue returns to it, paused. */
 public class ContinueTest {
 
   @Test

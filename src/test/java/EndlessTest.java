@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: the endless screen starts a random level in mode 1; each won round makes the next. */
+/** The endless screen starts a random level in mode 1; each won round makes the next. */
 public class EndlessTest {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: Exit saves and ends the MIDlet. */
+/** Exit saves and ends the MIDlet. */
 public class ExitTest {
 
   @Test

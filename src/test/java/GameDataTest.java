@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 12: the race reads /PAR.txt, /e and each offered level's record of /r. */
+/** The race reads /PAR.txt, /e and each offered level's record of /r. */
 public class GameDataTest {
 
   @Test

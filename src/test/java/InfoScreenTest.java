@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the info screens show their text, scroll with up/down and leave with back. */
+/** The info screens show their text, scroll with up/down and leave with back. */
 public class InfoScreenTest {
 
   @Test

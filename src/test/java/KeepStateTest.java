@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: exit and the emulator closing the MIDlet save the state; the next start loads it. */
+/** Exit and the emulator closing the MIDlet save the state; the next start loads it. */
 public class KeepStateTest {
 
   @Test

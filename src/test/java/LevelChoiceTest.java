@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 4: New game, the tutorial, a level list; locked levels ignore select, an open one races. */
+/** New game, the tutorial, a level list; locked levels ignore select, an open one races. */
 public class LevelChoiceTest {
 
   @Test

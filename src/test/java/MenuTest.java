@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: up/down move the cursor, select opens, back returns to the parent menu. */
+/** Up/down move the cursor, select opens, back returns to the parent menu. */
 public class MenuTest {
 
   @Test

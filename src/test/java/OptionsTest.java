@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: sound, vibrate and difficulty change on select; difficulty sets the race tables. */
+/** Sound, vibrate and difficulty change on select; difficulty sets the race tables. */
 public class OptionsTest {
 
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the race, its controls, winning and running out of time. */
+/** The race, its controls, winning and running out of time. */
 public class RaceTest {
 
   private static Backdrop startLevelOne() throws Exception {

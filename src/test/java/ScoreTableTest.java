@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the score table's four tabs flip with the six keys; back leaves. */
+/** The score table's four tabs flip with the six keys; back leaves. */
 public class ScoreTableTest {
 
   @Test

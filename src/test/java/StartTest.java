@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts with the splash, then the logo, then the main menu. */
+/** The MIDlet starts with the splash, then the logo, then the main menu. */
 public class StartTest {
 
   @Test
