@@ -17,7 +17,7 @@ public final class GameScreen extends BaseScreen
 	// ========================================================
 	public static int unlockedLevels=1;
 
-	public static final int bottomMargin			   = Math.min( 5, 5);
+	public static final int bottomMargin			   = 5;
 	public static final int centerX                   = HALF_WIDTH;
 
 	public static int        menuTop;

@@ -292,7 +292,7 @@ public final class LevelData extends BaseScreen {
 	};
 
 	public LevelData(GameContext ctx) {
-		super.context = ctx;
+		context = ctx;
 		fontLineHeight = MonsterPolice.fontHeight[0];
 		setup();
 		firstRun = false;
@@ -305,7 +305,7 @@ public final class LevelData extends BaseScreen {
 	 */
 	public final void setup() {
 		try {
-			InputStream inputStream = super.context.app.getClass().getResourceAsStream("/PAR.txt");
+			InputStream inputStream = context.app.getClass().getResourceAsStream("/PAR.txt");
 			InputStreamReader isr = new InputStreamReader(inputStream);
 			spriteHeight = readNumber(isr);
 			horizonScale = readNumber(isr);
@@ -425,7 +425,7 @@ public final class LevelData extends BaseScreen {
 
 	public final void loadImages() {
 		tileImages = new Image[56];
-		super.context.loadImages("g", tileImages);
+		context.loadImages("g", tileImages);
 		animals = new Animal[8];
 		try {
 			hudImage = tileImages[45];
@@ -493,7 +493,7 @@ public final class LevelData extends BaseScreen {
 			cosValue = sineTable[90 + s];
 		}
 		spriteImages = new Image[tileCounts[laneIndex]];
-		super.context.loadImages("" + laneIndex, spriteImages);
+		context.loadImages("" + laneIndex, spriteImages);
 		loadImages();
 		if (laneIndex < 2)
 			animals[3] = new Animal(this, spriteImages, 5, 8, cooldowns[4], 3, 33, true, laneIndex != 0 ? -1 : 1);
@@ -610,7 +610,7 @@ public final class LevelData extends BaseScreen {
 				updateTimer();
 			}
 		} catch (Exception e3) {
-			throw new RuntimeException("ERROR IN RUN Stage:" + 0);
+			throw new RuntimeException("ERROR IN RUN Stage:0");
 		}
 	}
 
@@ -659,7 +659,7 @@ public final class LevelData extends BaseScreen {
 				// Post-decrement: exitCounter starts at 0, so the screen changes on the 11th tick
 				// after time runs out.
 				if (exitCounter-- == -10)
-					super.context.setScreen(super.context.nextScreen);
+					context.setScreen(context.nextScreen);
 				firstRun = false;
 				stopSteering();
 			}
@@ -721,7 +721,7 @@ public final class LevelData extends BaseScreen {
 						// In mode 0 the counter is decremented a second time here, so it reaches
 						// -10 sooner than in mode 1.
 						if (exitCounter-- <= -10)
-							super.context.setScreen(super.context.nextScreen);
+							context.setScreen(context.nextScreen);
 					} else {
 						// Mode 1 raises the gap and the rival's energy each round, up to the
 						// per-level caps, and adds 45 time units.
@@ -1285,7 +1285,7 @@ public final class LevelData extends BaseScreen {
 
 	public final void handleKey(int keyCode) {
 		if (keyCode == 305)
-			super.context.setScreen(super.context.nextScreen);
+			context.setScreen(context.nextScreen);
 		else if (state == 1) {
 			if (keyCode != 304 && keyCode != 299)
 				return;
@@ -1348,13 +1348,13 @@ public final class LevelData extends BaseScreen {
 				}
 			} else if (finished) {
 				if (exitCounter < -2 && keyCode == 299)
-					super.context.setScreen(super.context.nextScreen);
+					context.setScreen(context.nextScreen);
 				return;
 			}
 		}
 		// Reached only when the key was handled normally. The finished-state branch returns before
 		// this line, so in that state the press stays consumed.
-		super.context.pressConsumed = false;
+		context.pressConsumed = false;
 	}
 
 	public final void handleKeyRelease(int keyCode) {
@@ -1369,7 +1369,7 @@ public final class LevelData extends BaseScreen {
 				steerLimit = maxLives;
 			}
 		}
-		super.context.releaseConsumed = false;
+		context.releaseConsumed = false;
 	}
 
 	public final void resetState() {
@@ -1730,7 +1730,7 @@ public final class LevelData extends BaseScreen {
 			// currentSpeed - 1000000.
 			speedDelta = -friction * sinValue - accelRate * cosValue;
 			speedDelta += currentSpeed - lastSpeed;
-			e = speedDelta * 1;
+			e = speedDelta;
 			speedValue += e;
 			if (speedValue <= 0) {
 				if (currentSpeed > 0)
@@ -1748,7 +1748,7 @@ public final class LevelData extends BaseScreen {
 		} else if (driveMode == 0) {
 			// While the car is airborne, its vertical speed drops by brakeRate units each frame.
 			speedDelta = brakeRate * 1000000;
-			f = -speedDelta * 1;
+			f = -speedDelta;
 			distanceValue += f;
 		}
 		// The lateral offset is clamped to ±15. Inside ±15 it decays by 5 per frame and snaps to 0
@@ -2248,7 +2248,7 @@ public final class LevelData extends BaseScreen {
 	 */
 	public final void loadRoadData() {
 		try {
-			InputStream inputStream = super.context.app.getClass().getResourceAsStream("/r");
+			InputStream inputStream = context.app.getClass().getResourceAsStream("/r");
 			InputStreamReader isr = new InputStreamReader(inputStream);
 			for (int i = 0; i < laneIndex; i++) {
 				int numChars = readNumber(isr);
@@ -2315,7 +2315,7 @@ public final class LevelData extends BaseScreen {
 				// loadSlopeData must run first.
 				int b = (10000 * slopeRate[i][j])/segmentWidth;
 				for (int k = 0; k < segmentWidth; k++) {
-					sampleTable[i][j * segmentWidth + k] = (new Integer((int)((b * (k + 1)) / 10000))).shortValue();
+					sampleTable[i][j * segmentWidth + k] = (short) (b * (k + 1) / 10000);
 				}
 			}
 		}
@@ -2327,7 +2327,7 @@ public final class LevelData extends BaseScreen {
 	 */
 	public final void loadSlopeData() {
 		try {
-			InputStream inputStream = super.context.app.getClass().getResourceAsStream("/e");
+			InputStream inputStream = context.app.getClass().getResourceAsStream("/e");
 			InputStreamReader isr = new InputStreamReader(inputStream);
 			slopeRate = new short[10][rowLengthCopy];
 			slopeTable = new short[10][rowLengthCopy];
@@ -2385,7 +2385,7 @@ public final class LevelData extends BaseScreen {
 			do {
 				numStr += c;
 			} while ((c = (char) isr.read()) != ' ');
-			num = (Integer.valueOf(numStr)).shortValue();
+			num = (short) Integer.parseInt(numStr);
 		} catch (Exception e) {
 		}
 		return num;
