@@ -151,7 +151,7 @@ public final class Backdrop extends Screen {
     public int baseRow;
     public int[] rowShiftX;
     public int[] rowHeight;
-    public int tileIndex;
+    public int segmentOffset;
     public int perspectiveShift;
     public static int fontHeight = 7;
     public boolean showProgress;
@@ -161,7 +161,7 @@ public final class Backdrop extends Screen {
     // hud layout
     public static int hudTop;
     public static int progressY;
-    public static int bonusBarY;
+    public static int chaseBarY;
     public static int messageY;
     public static int markerWidth;
     public static int speedWidth;
@@ -579,8 +579,8 @@ public final class Backdrop extends Screen {
         roadImage = Image.createImage(Screen.centerX, arenaImages[0][1].getHeight());
         hudTop = 4 + Math.abs(MonsterPolice.fontHeight[0] - MonsterPolice.fontHeight[2]);
         progressY = hudTop + MonsterPolice.fontHeight[0] + 8;
-        bonusBarY = progressY + progressMarker.getHeight() + 8;
-        messageY = bonusBarY + 3 + 8;
+        chaseBarY = progressY + progressMarker.getHeight() + 8;
+        messageY = chaseBarY + 3 + 8;
         markerWidth = progressMarker.getWidth();
         speedWidth = MonsterPolice.getTextWidth("888", 2, 1) + 10;
         remainingX = 3 + remainingIcon.getWidth() + 5;
@@ -1054,7 +1054,7 @@ public final class Backdrop extends Screen {
             if (rowIndex % rowsPerSegment == 0) {
                 segmentIndex++;
                 // The wrap keeps segmentIndex at most segmentCount - 3. paint reads up to two
-                // segments further (tileIndex up to 2), and updateMonster reads monsterSegment +
+                // segments further (segmentOffset up to 2), and updateMonster reads monsterSegment +
                 // 1, so both stay inside the arrays. The restart uses segment 1 because paint also
                 // reads segment - 1.
                 if (segmentIndex >= segmentCount - 2) {
@@ -1165,16 +1165,16 @@ public final class Backdrop extends Screen {
         // accumulate lateral shift and height of every visible row
         rowHeight[0] = scrollOffset;
         rowShiftX[0] = 0;
-        tileIndex = 0;
+        segmentOffset = 0;
         for (int i = 1; i < visibleRows; i++) {
             if ((i + row) % rowsPerSegment == 0) {
-                tileIndex++;
+                segmentOffset++;
             }
             // Bends accumulate from row to row, so a run of bend 3 turns the road by 3, 6, 9
             // degrees and so on. The sign is split off and angles above 90 are folded to 180 -
             // angle, because sineTable only covers 0..90. rowAngle must therefore stay within
             // -180..180.
-            int rowAngle = angle += bendTable[segmentType[segment + tileIndex]][(i + row) % rowsPerSegment];
+            int rowAngle = angle += bendTable[segmentType[segment + segmentOffset]][(i + row) % rowsPerSegment];
             int sign = 1;
             if (rowAngle < 0) {
                 rowAngle = -rowAngle;
@@ -1187,13 +1187,13 @@ public final class Backdrop extends Screen {
             // 1000000 = 37 pixels more than the row before. The product stays below 75,000,000,
             // well inside int.
             rowShiftX[i] = rowShiftX[i - 1] + 5 * stepSize * sineTable[rowAngle] * sign / 1000000;
-            rowHeight[i] = rowHeight[i - 1] + heightTable[segmentType[segment + tileIndex]][(i + row) % rowsPerSegment];
+            rowHeight[i] = rowHeight[i - 1] + heightTable[segmentType[segment + segmentOffset]][(i + row) % rowsPerSegment];
         }
         try {
             // Segment offset of the farthest drawn row, row 15. For row 0 that is 15/8 = 1, which
             // is 2 - 1. For rows 1..7 it is (16..22)/8 = 2. The loop below then counts it back
             // down as rows cross into earlier segments.
-            tileIndex = visibleRows / rowsPerSegment + (row > 0 ? 0 : -1);
+            segmentOffset = visibleRows / rowsPerSegment + (row > 0 ? 0 : -1);
             depth = (visibleRows - 1) * stepSize + trackOffset - trackOffset % stepSize;
             rowY = rowHeight[visibleRows - 1];
             // The first term is always 6*heightOffset, because baseRow is horizonRow +
@@ -1215,8 +1215,8 @@ public final class Backdrop extends Screen {
         if (groundX + width < 176) {
             graphics.drawImage(groundImage, groundX + width, horizon, 36);
         }
-        short limit = segmentLimit[segment + tileIndex];
-        short side = sideType[segment + tileIndex];
+        short limit = segmentLimit[segment + segmentOffset];
+        short side = sideType[segment + segmentOffset];
         int lampFrame = 3;
         int obstacleFrame = 4;
         int monsterFrame = 4;
@@ -1227,7 +1227,7 @@ public final class Backdrop extends Screen {
                 depth = i * stepSize;
                 rowY = rowHeight[i];
                 // A zero divisor here is caught below. Only that row's drawing is lost, but limit,
-                // side and tileIndex still advance after the catch.
+                // side and segmentOffset still advance after the catch.
                 perspectiveShift = cameraDistance * rowShiftX[i] / (depth - nearDepth);
                 // Road edges lie at plus and minus limit in world x and are moved by the car's own
                 // position. Steering right therefore shifts both projected edges left.
@@ -1319,16 +1319,16 @@ public final class Backdrop extends Screen {
                     // is above 0, so it is read only after that test.
                     if ((i + row) % rowsPerSegment == 0) {
                         short type;
-                        if ((type = startObstacles[segment + tileIndex][0]) > 0) {
+                        if ((type = startObstacles[segment + segmentOffset][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
-                            int offset = cameraDistance * (startObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
+                            int offset = cameraDistance * (startObstacles[segment + segmentOffset][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
                             sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     } else {
                         short type;
-                        if ((i + row) % rowsPerSegment == midRow && (type = midObstacles[segment + tileIndex][0]) > 0) {
+                        if ((i + row) % rowsPerSegment == midRow && (type = midObstacles[segment + segmentOffset][0]) > 0) {
                             int span = sprites[type - 1].spanOf(obstacleFrame);
-                            int offset = cameraDistance * (midObstacles[segment + tileIndex][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
+                            int offset = cameraDistance * (midObstacles[segment + segmentOffset][1] + span + (carX + carOffsetX)) / (depth - nearDepth) - perspectiveShift;
                             sprites[type - 1].draw(graphics, Screen.centerX - offset, y, obstacleFrame);
                         }
                     }
@@ -1338,7 +1338,7 @@ public final class Backdrop extends Screen {
                     // height is interpolated with trackOffset the same way as the camera's own
                     // row.
                     int monsterDepth = depth + distanceFraction;
-                    int monsterHeight = rowHeight[i] + trackOffset * heightTable[segmentType[segment + tileIndex]][(i + row) % rowsPerSegment] / stepSize;
+                    int monsterHeight = rowHeight[i] + trackOffset * heightTable[segmentType[segment + segmentOffset]][(i + row) % rowsPerSegment] / stepSize;
                     int offset = cameraDistance * (-monsterX + carX + carOffsetX) / (monsterDepth + cameraDistance) - perspectiveShift;
                     int monsterY = 204 - (6 * heightOffset + cameraDistance * (6 * monsterHeight - 6 * baseRow) / (monsterDepth + cameraDistance));
                     drawMonster(graphics, Screen.centerX - offset, monsterY, monsterFrame, 33);
@@ -1356,9 +1356,9 @@ public final class Backdrop extends Screen {
             // Walking back over a segment start moves the limit and side to the previous segment.
             // This must follow the row's drawing, which still uses the nearer segment's values.
             if ((i + row) % rowsPerSegment == 0) {
-                tileIndex--;
-                limit = segmentLimit[segment + tileIndex];
-                side = sideType[segment + tileIndex];
+                segmentOffset--;
+                limit = segmentLimit[segment + segmentOffset];
+                side = sideType[segment + segmentOffset];
             }
         }
         graphics.setClip(0, 0, 176, 204);
@@ -1371,7 +1371,7 @@ public final class Backdrop extends Screen {
             if (showProgress) {
                 graphics.setClip(0, 0, 176, 204);
                 graphics.setColor(0);
-                graphics.fillRect(4, bonusBarY, 168, 1);
+                graphics.fillRect(4, chaseBarY, 168, 1);
                 int leftX;
                 int rightX;
                 if (onFirstLeg) {
@@ -1393,8 +1393,8 @@ public final class Backdrop extends Screen {
                     // clock runs down.
                     leftX = (rightX = 172 - half) - 2;
                 }
-                graphics.drawImage(leftFlag, leftX, bonusBarY, 3);
-                graphics.drawImage(rightFlag, rightX, bonusBarY, 3);
+                graphics.drawImage(leftFlag, leftX, chaseBarY, 3);
+                graphics.drawImage(rightFlag, rightX, chaseBarY, 3);
             }
             // Width scales with stamina: 50 of 100 shows half the marker. staminaMax must not be
             // 0.
