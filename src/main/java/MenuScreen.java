@@ -170,9 +170,9 @@ public final class MenuScreen extends Screen {
       levelsMenuB.add(backItem);
       levelsMenuB.parent = levelGroupMenu;
 
-      // backItem is added after the two level menus are built, but still sits last in levelGroupMenu:
-      // levels 1-5 at 0, levels 6-10 at 1, back at 2. One backItem serves every menu because it always returns
-      // to `current.parent`.
+      // backItem is added after the two level menus are built, but still sits last in
+      // levelGroupMenu: levels 1-5 at 0, levels 6-10 at 1, back at 2. One backItem serves every
+      // menu because it always returns to `current.parent`.
       levelGroupMenu.add(backItem);
       levelGroupMenu.parent = playMenu;
 
